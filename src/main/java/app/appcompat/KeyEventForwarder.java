@@ -1,0 +1,22 @@
+package app.appcompat;
+
+import android.view.KeyEvent;
+
+import app.viewcompat.KeyEventDispatcher;
+
+/**
+ * Calls the dialog's superclass key dispatch, so passing this back into the dialog's own override
+ * does not recurse.
+ */
+public final class KeyEventForwarder implements KeyEventDispatcher {
+    public final AppCompatDialog dialog;
+
+    public KeyEventForwarder(AppCompatDialog appCompatDialog) {
+        this.dialog = appCompatDialog;
+    }
+
+    @Override
+    public final boolean dispatchKeyEvent(KeyEvent keyEvent) {
+        return this.dialog.superDispatchKeyEvent(keyEvent);
+    }
+}

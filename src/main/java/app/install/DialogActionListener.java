@@ -1,0 +1,97 @@
+package app.install;
+
+import android.util.Log;
+import android.view.View;
+
+import app.xapk.XapkExtractor;
+
+import zx.coders.mginstaller.Activities.InstalledActivity;
+import zx.coders.mginstaller.Activities.MainActivity;
+
+/**
+ * Click handler for dialog buttons. Action 0 expects target to be the sort dialog (t0.f_2), action
+ * 1 expects an XapkExtractor, and any other action expects a Runnable or null.
+ */
+public final class DialogActionListener implements View.OnClickListener {
+    public final int action;
+    public final f.i_2 host;
+    public final Object target;
+
+    public DialogActionListener(f.i_2 host, Object target, int action) {
+        this.action = action;
+        this.host = host;
+        this.target = target;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        int type = this.action;
+        Object actionTarget = this.target;
+        f.i_2 activityHost = this.host;
+        switch (type) {
+            case 0: {
+                int filter;
+                int initialIndex = InstalledActivity.INITIAL_INDEX;
+                InstalledActivity installedActivity = (InstalledActivity) activityHost;
+                installedActivity.getClass();
+                int id = view.getId();
+                // Maps the six option ids to filter values 1..6. An unknown id returns early and
+                // leaves the dialog open.
+                if (id == 2131296679) {
+                    filter = 1;
+                } else if (id == 2131296680) {
+                    filter = 2;
+                } else if (id == 2131296677) {
+                    filter = 3;
+                } else if (id == 2131296678) {
+                    filter = 4;
+                } else if (id == 2131296681) {
+                    filter = 5;
+                } else if (id != 2131296682) {
+                    return;
+                } else {
+                    filter = 6;
+                }
+                // The filter is stored before sorting so later searches re-sort with the same
+                // value. The dialog is dismissed only after the list is updated.
+                installedActivity.selectedFilter = filter;
+                installedActivity.applySort(filter);
+                installedActivity.updateList();
+                ((t0.f_2) actionTarget).dismiss();
+                return;
+            }
+            case 1: {
+                int initialIndex = MainActivity.INITIAL_INDEX;
+                MainActivity mainActivity = (MainActivity) activityHost;
+                // Without install permission the click does nothing and the dialog state is kept.
+                if (mainActivity.hasInstallPermission()) {
+                    mainActivity.postDialogAction(mainActivity.gameDetailsDialog);
+                    // The reference is cleared after it is posted so a later click cannot post the
+                    // same dialog again.
+                    mainActivity.gameDetailsDialog = null;
+                    XapkExtractor xapkExtractor = (XapkExtractor) actionTarget;
+                    xapkExtractor.deleteTempFile();
+                }
+                return;
+            }
+            default: {
+                int initialIndex = MainActivity.INITIAL_INDEX;
+                MainActivity mainActivity = (MainActivity) activityHost;
+                if (mainActivity.hasInstallPermission()) {
+                    // The permission dialog is dismissed before the callback runs. Any exception
+                    // the callback throws is logged rather than passed on to the click dispatch.
+                    mainActivity.dismissPermissionDialog();
+                    Runnable runnable = (Runnable) actionTarget;
+                    if (runnable != null) {
+                        try {
+                            runnable.run();
+                        } catch (Exception e) {
+                            Log.e("MainActivity", "Error in onDeny", e);
+                        }
+                    }
+                }
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,119 @@
+package app.install;
+
+import android.view.MenuItem;
+import android.view.View;
+import android.view.animation.OvershootInterpolator;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import zx.coders.mginstaller.Activities.InstalledActivity;
+import zx.coders.mginstaller.Activities.MainActivity;
+import zx.coders.mginstaller.Activities.ToolsActivity;
+
+/**
+ * Bottom-navigation handler. The action picks the host screen: 0 for InstalledActivity, 1 for
+ * MainActivity, anything else for ToolsActivity. The host must be of that type, or the cast throws
+ * ClassCastException.
+ */
+public final class NavigationItemListener implements E0.t_2 {
+    public final int action;
+    public final f.i_2 host;
+    public final BottomNavigationView navigationView;
+
+    public NavigationItemListener(f.i_2 host, BottomNavigationView navigationView, int action) {
+        this.action = action;
+        this.host = host;
+        this.navigationView = navigationView;
+    }
+
+    @Override
+    public final void a(MenuItem menuItem) {
+        BottomNavigationView bottomNavigationView = this.navigationView;
+        f.i_2 activityHost = this.host;
+        switch (action) {
+            // Host is InstalledActivity; the item for this screen only animates and does not
+            // navigate.
+            case 0: {
+                int initialIndex = InstalledActivity.INITIAL_INDEX;
+                InstalledActivity installedActivity = (InstalledActivity) activityHost;
+                // Fails fast with NullPointerException if the host is null.
+                installedActivity.getClass();
+                View itemView = bottomNavigationView.findViewById(menuItem.getItemId());
+                if (itemView != null) {
+                    // Pops the tapped item to 1.25× scale and lifts it 18 pixels over 160 ms. The
+                    // animation runs even when no navigation follows.
+                    itemView.animate().scaleX(1.25f).scaleY(1.25f).translationY(-18f).setDuration(160L).setInterpolator(new OvershootInterpolator()).withEndAction(new M.v_2(itemView, 1)).start();
+                }
+                int itemId = menuItem.getItemId();
+                android.content.Intent intent = null;
+                // Reselecting the current screen's own item stops after the animation.
+                if (itemId == 2131296634) {
+                    return;
+                }
+                if (itemId == 2131296633) {
+                    intent = new android.content.Intent(installedActivity, MainActivity.class);
+                } else if (itemId == 2131296635) {
+                    intent = new android.content.Intent(installedActivity, ToolsActivity.class);
+                } else {
+                    // Unknown item ids are ignored.
+                    return;
+                }
+                installedActivity.startActivity(intent);
+                // finish() follows startActivity so the screen being left is not kept on the back
+                // stack. Pressing Back will not return to it.
+                installedActivity.finish();
+                return;
+            }
+            // Host is MainActivity; same flow as above, with this screen's own item skipped.
+            case 1: {
+                int initialIndex = MainActivity.INITIAL_INDEX;
+                MainActivity mainActivity = (MainActivity) activityHost;
+                mainActivity.getClass();
+                View itemView = bottomNavigationView.findViewById(menuItem.getItemId());
+                if (itemView != null) {
+                    itemView.animate().scaleX(1.25f).scaleY(1.25f).translationY(-18f).setDuration(160L).setInterpolator(new OvershootInterpolator()).withEndAction(new M.v_2(itemView, 2)).start();
+                }
+                int itemId = menuItem.getItemId();
+                android.content.Intent intent = null;
+                if (itemId == 2131296633) {
+                    return;
+                }
+                if (itemId == 2131296634) {
+                    intent = new android.content.Intent(mainActivity, InstalledActivity.class);
+                } else if (itemId == 2131296635) {
+                    intent = new android.content.Intent(mainActivity, ToolsActivity.class);
+                } else {
+                    return;
+                }
+                mainActivity.startActivity(intent);
+                mainActivity.finish();
+                return;
+            }
+            // Host is ToolsActivity; same flow, with this screen's own item skipped.
+            default: {
+                int defaultTab = ToolsActivity.DEFAULT_TAB;
+                ToolsActivity toolsActivity = (ToolsActivity) activityHost;
+                toolsActivity.getClass();
+                View itemView = bottomNavigationView.findViewById(menuItem.getItemId());
+                if (itemView != null) {
+                    itemView.animate().scaleX(1.25f).scaleY(1.25f).translationY(-18f).setDuration(160L).setInterpolator(new OvershootInterpolator()).withEndAction(new M.v_2(itemView, 3)).start();
+                }
+                int itemId = menuItem.getItemId();
+                android.content.Intent intent = null;
+                if (itemId == 2131296635) {
+                    return;
+                }
+                if (itemId == 2131296633) {
+                    intent = new android.content.Intent(toolsActivity, MainActivity.class);
+                } else if (itemId == 2131296634) {
+                    intent = new android.content.Intent(toolsActivity, InstalledActivity.class);
+                } else {
+                    return;
+                }
+                toolsActivity.startActivity(intent);
+                toolsActivity.finish();
+                return;
+            }
+        }
+    }
+}
