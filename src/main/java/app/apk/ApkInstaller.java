@@ -19,7 +19,6 @@ import core.EmojiTextTask;
 import app.install.MainTaskRunnable;
 import storage.StorageChecker;
 import app.install.ProgressUpdater;
-import ui.UiAction;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -32,6 +31,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Iterator;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -446,7 +446,7 @@ public final class ApkInstaller {
          PermissionRetry current = this.listener;
          if(current != null) {
             MainActivity activity = (MainActivity) current;
-            activity.postToUiThread(new UiAction(activity, 18));
+            activity.postToUiThread(new MainTaskRunnable(activity, 18));
          }
 
          try {
@@ -465,9 +465,9 @@ public final class ApkInstaller {
          PermissionRetry after = this.listener;
          if(after != null) {
             MainActivity activity = (MainActivity) after;
-            activity.postToUiThread(new MainTaskRunnable(activity));
+            activity.postToUiThread(new MainTaskRunnable(activity, 7));
             MainActivity target = (MainActivity) this.listener;
-            target.postToUiThread(new UiAction(target, 17));
+            target.postToUiThread(new MainTaskRunnable(target, 17));
          }
       } catch (Exception var18) {
          // Any failure before commit abandons the session. The user text comes from
@@ -508,7 +508,7 @@ public final class ApkInstaller {
       // install with that message.
       String[] extractError = new String[]{null};
       ArchiveExtractor extractor = this.archiveExtractor;
-      ProgressReporter reporter = new ProgressReporter(this, extractError);
+      ObbProgressReporter reporter = new ObbProgressReporter(this, extractError);
       // The byte count drives both the size cap and progress, so it must start at zero for each
       // archive.
       extractor.cancelled = false;
@@ -518,7 +518,7 @@ public final class ApkInstaller {
       }
 
       if (!archive.exists()) {
-         reporter.onError("فایل archive وجود ندارد");
+         reporter.setMessage("فایل archive وجود ندارد");
       } else {
          long totalSize = archive.length();
          Log.d("ArchiveExtractor", "Extracting archive: " + archive.getAbsolutePath() + " (" + totalSize + " bytes)");
@@ -553,7 +553,7 @@ public final class ApkInstaller {
                   // Only the extractor's own flag stops extraction here; this.cancelled is checked
                   // again after the archive is deleted.
                   if (extractor.cancelled) {
-                     reporter.onError("استخراج لغو شد");
+                     reporter.setMessage("استخراج لغو شد");
                      break extraction;
                   }
 
@@ -579,7 +579,7 @@ public final class ApkInstaller {
 
                   // stop once more than 10 GB has been extracted
                   if (extractor.extractedBytes > 10737418240L) {
-                     reporter.onError("حجم استخراج بیش از حد مجاز است");
+                     reporter.setMessage("حجم استخراج بیش از حد مجاز است");
                      break extraction;
                   }
 
@@ -611,7 +611,7 @@ public final class ApkInstaller {
 
                      if (entryCancelled) {
                         destFile.delete();
-                        reporter.onError("استخراج لغو شد");
+                        reporter.setMessage("استخراج لغو شد");
                      }
                   } finally {
                      if (inputStream != null) {
@@ -640,7 +640,7 @@ public final class ApkInstaller {
                   if (expectedSize > 0L && extractedLength != expectedSize) {
                      Log.e("ArchiveExtractor", "\u26a0\ufe0f Size mismatch for " + name + ": got " + extractedLength + ", expected " + expectedSize);
                      destFile.delete();
-                     reporter.onError("فایل " + name + " ناقص استخراج شد");
+                     reporter.setMessage("فایل " + name + " ناقص استخراج شد");
                      break extraction;
                   }
 
@@ -650,18 +650,18 @@ public final class ApkInstaller {
                   if (extractedLength == 0L) {
                      Log.e("ArchiveExtractor", "\u26a0\ufe0f Empty file extracted: " + name);
                      destFile.delete();
-                     reporter.onError("فایل " + name + " خالی استخراج شد");
+                     reporter.setMessage("فایل " + name + " خالی استخراج شد");
                      break extraction;
                   }
 
-                  reporter.onProgress(extractor.extractedBytes, totalSize);
+                  reporter.reportExtractProgress(extractor.extractedBytes, totalSize);
                }
 
                Log.d("ArchiveExtractor", "\u2705 Extraction complete: " + extractor.extractedBytes + " bytes");
             }
          } catch (Exception e) {
             Log.e("ArchiveExtractor", "Error extracting archive", e);
-            reporter.onError("خطا در استخراج: " + e.getMessage());
+            reporter.setMessage("خطا در استخراج: " + e.getMessage());
          } finally {
             if (zipFile != null) {
                try {
@@ -808,12 +808,12 @@ public final class ApkInstaller {
             PermissionRetry current = this.listener;
             if (current != null) {
                MainActivity activity = (MainActivity) current;
-               activity.postToUiThread(new UiAction(activity, 16));
+               activity.postToUiThread(new MainTaskRunnable(activity, 16));
             }
             updateProgress(55, "کپی OBB", "در حال کپی فایل\u200cهای OBB...");
             String[] err = new String[]{null};
             // OBB errors are logged but never stop the APK install.
-            obbManager.copyObbFiles(outputDir, packageName, expansions, new ProgressReporter(this, err));
+            obbManager.copyObbFiles(outputDir, packageName, expansions, new ObbProgressReporter(this, err));
             if (err[0] != null) {
                Log.w("Installer", "OBB copy error: " + err[0]);
             }
@@ -907,7 +907,7 @@ public final class ApkInstaller {
       this.installApks(var17);
    }
 
-   public final void showError(String var1, ArrayList<String> var2) {
+   public final void showError(String var1, List<String> var2) {
       PermissionRetry current = this.listener;
       if(current != null) {
          MainActivity activity = (MainActivity) current;
@@ -926,11 +926,11 @@ public final class ApkInstaller {
 
    /**
     * The session id is forgotten, not abandoned. workDir keeps its old path after the directory is
-    * deleted.
+    * deleted. cancelled is kept, so a worker still running sees the cancel; starting an install
+    * clears it.
     */
    public final void reset() {
       this.forceInstall = false;
-      this.cancelled = false;
       this.appName = "";
       this.packageName = "";
       this.hasExpansions = false;

@@ -9,9 +9,9 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import compat.ColorHelper;
+import androidx.core.content.ContextCompat;
 import app.install.MainResultCallback;
-import ui.Inloder.R;
+import zx.coders.mginstaller.R;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -100,7 +100,7 @@ public final class ApkListAdapter extends ArrayAdapter {
                 colorRes = R.color.unknown_color;
                 break;
         }
-        holder.typeView.setTextColor(ColorHelper.getColor(this.context, colorRes));
+        holder.typeView.setTextColor(ContextCompat.getColor(this.context, colorRes));
         if (item.icon != null) {
             holder.icon.setImageDrawable(item.icon);
             // Clears any tint left from a placeholder on this recycled view, so a real icon is not
@@ -108,7 +108,7 @@ public final class ApkListAdapter extends ArrayAdapter {
             holder.icon.setColorFilter((ColorFilter) null);
         } else {
             holder.icon.setImageResource(R.drawable.app_bg);
-            holder.icon.setColorFilter(ColorHelper.getColor(this.context, colorRes));
+            holder.icon.setColorFilter(ContextCompat.getColor(this.context, colorRes));
         }
         holder.sizeView.setText(item.formatSize());
         // Listeners are rebuilt on every bind so a recycled row always acts on its current item.

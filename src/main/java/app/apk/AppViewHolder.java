@@ -5,13 +5,13 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import recycler.ViewHolderRecord;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * Holds the row views for an app entry. The fields are assigned after construction, not by the
  * constructor.
  */
-public final class AppViewHolder extends ViewHolderRecord {
+public final class AppViewHolder extends RecyclerView.ViewHolder {
     public Button actionButton;
     public ImageView icon;
     public TextView infoView;

@@ -6,8 +6,8 @@ import java.io.File;
 import java.io.IOException;
 
 public final class ArchiveExtractor {
-    public volatile boolean running;
-    public long timestamp = 0;
+    public volatile boolean cancelled;
+    public long extractedBytes = 0;
 
     /**
      * Returns null when the canonical path leaves rootDir, or when the name contains "..", starts

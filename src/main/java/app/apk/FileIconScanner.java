@@ -28,8 +28,9 @@ import java.util.zip.ZipInputStream;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import compat.ColorCompat;
+import androidx.core.content.ContextCompat;
 import progress.ProgressCallback;
+import zx.coders.mginstaller.R;
 
 /**
  * Holds the results of one scan run. The scan methods append to scannedFiles and share
@@ -40,7 +41,7 @@ import progress.ProgressCallback;
 public final class FileIconScanner {
     public static final StringSet IGNORED_DIRS;
     public Context context;
-    public ArrayList scannedFiles;
+    public ArrayList<FileItem> scannedFiles;
     public PackageManager packageManager;
     public File cacheDir;
     public HashSet visitedPaths;
@@ -218,7 +219,7 @@ public final class FileIconScanner {
                     if (icon == null) {
                         icon = this.context.getDrawable(R.drawable.ic_file);
                         if (icon != null) {
-                            icon.setColorFilter(ColorCompat.getColor(this.context, R.color.icon_dark),
+                            icon.setColorFilter(ContextCompat.getColor(this.context, R.color.icon_dark),
                                     PorterDuff.Mode.SRC_ATOP);
                         }
                     }
@@ -234,7 +235,7 @@ public final class FileIconScanner {
                 if (defaultIcon == null) {
                     defaultIcon = this.context.getDrawable(R.drawable.ic_file);
                     if (defaultIcon != null) {
-                        defaultIcon.setColorFilter(ColorCompat.getColor(this.context, R.color.icon_dark),
+                        defaultIcon.setColorFilter(ContextCompat.getColor(this.context, R.color.icon_dark),
                                 PorterDuff.Mode.SRC_ATOP);
                     }
                 }

@@ -1,6 +1,6 @@
 package app.apk;
 
-import app.util.FormatUtils;
+import zx.coders.mginstaller.Activities.MainActivity;
 
 /**
  * Maps byte counts onto fixed bands of the installer's progress value. msg is a one-element slot
@@ -25,7 +25,7 @@ public final class ObbProgressReporter {
      */
     public void reportObbProgress(int obbIndex, int totalObbs, long copied, long total) {
         if (!this.notifier.cancelled) {
-            this.notifier.updateProgress(Math.min(55 + (((obbIndex - 1) * 10) / Math.max(totalObbs, 1)) + ((int) (((copied * 10) / Math.max(total, 1)) / Math.max(totalObbs, 1))), 65), "کپی OBB", "OBB " + obbIndex + "/" + totalObbs + " (" + FormatUtils.formatSize(copied) + ")");
+            this.notifier.updateProgress(Math.min(55 + (((obbIndex - 1) * 10) / Math.max(totalObbs, 1)) + ((int) (((copied * 10) / Math.max(total, 1)) / Math.max(totalObbs, 1))), 65), "کپی OBB", "OBB " + obbIndex + "/" + totalObbs + " (" + MainActivity.formatFileSize(copied) + ")");
         }
     }
 
@@ -34,7 +34,7 @@ public final class ObbProgressReporter {
      */
     public void reportExtractProgress(long read, long total) {
         if (!this.notifier.cancelled) {
-            this.notifier.updateProgress(Math.min(18 + ((int) ((read * 12) / Math.max(total, 1))), 30), "استخراج", "استخراج: " + FormatUtils.formatSize(read) + " / " + FormatUtils.formatSize(total));
+            this.notifier.updateProgress(Math.min(18 + ((int) ((read * 12) / Math.max(total, 1))), 30), "استخراج", "استخراج: " + MainActivity.formatFileSize(read) + " / " + MainActivity.formatFileSize(total));
         }
     }
 }

@@ -15,7 +15,6 @@ import app.ui.WindowModeCallback;
 import app.view.ActionModeBase;
 import app.view.ActionModeCallback;
 import app.view.ModeMenuInflater;
-import app.widget.OverflowPresenter;
 
 /**
  * An action mode drawn in DecorActionBar's context view. The callback is null once finished, so
@@ -57,9 +56,7 @@ public final class ActionModeWrapper extends ActionModeBase implements MenuCallb
         this.callback = null;
         actionBar.animateToMode(false);
         ActionBarContextView actionBarContextView = actionBar.contextView;
-        if (actionBarContextView.k_3 == null) {
-            actionBarContextView.e();
-        }
+        actionBarContextView.closeMode();
         actionBar.overlayLayout.setHideOnContentScrollEnabled(actionBar.hideOnContentScroll);
         // Cleared last, so the actionMode checks above and in invalidate still match this mode
         // during teardown.
@@ -116,7 +113,7 @@ public final class ActionModeWrapper extends ActionModeBase implements MenuCallb
 
     @Override
     public final boolean isTitleOptional() {
-        return this.host.contextView.s;
+        return this.host.contextView.isTitleOptional();
     }
 
     @Override
@@ -138,10 +135,7 @@ public final class ActionModeWrapper extends ActionModeBase implements MenuCallb
             return;
         }
         invalidate();
-        OverflowPresenter presenter = this.host.contextView.d;
-        if (presenter != null) {
-            presenter.update();
-        }
+        this.host.contextView.showOverflowMenu();
     }
 
     @Override

@@ -25,7 +25,7 @@ public abstract class AppCompatDialog extends ComponentDialog implements DialogC
         int themeResId;
         if (i == 0) {
             TypedValue typedValue = new TypedValue();
-            context.getTheme().resolveAttribute(2130903448, typedValue, true);
+            context.getTheme().resolveAttribute(androidx.appcompat.R.attr.dialogTheme, typedValue, true);
             themeResId = typedValue.resourceId;
         } else {
             themeResId = i;
@@ -40,7 +40,7 @@ public abstract class AppCompatDialog extends ComponentDialog implements DialogC
             return i;
         }
         TypedValue typedValue = new TypedValue();
-        context.getTheme().resolveAttribute(2130903448, typedValue, true);
+        context.getTheme().resolveAttribute(androidx.appcompat.R.attr.dialogTheme, typedValue, true);
         return typedValue.resourceId;
     }
 
@@ -48,7 +48,7 @@ public abstract class AppCompatDialog extends ComponentDialog implements DialogC
     public final void addContentView(View view, ViewGroup.LayoutParams layoutParams) {
         // ensureSubDecor must run before the content view can be looked up. Afterwards the window
         // callback is told the content changed.
-        e();
+        initializeViewTreeOwners();
         DialogDelegateImpl impl = (DialogDelegateImpl) getDelegate();
         impl.ensureSubDecor();
         ((ViewGroup) impl.subDecor.findViewById(android.R.id.content)).addView(view, layoutParams);
@@ -122,7 +122,7 @@ public abstract class AppCompatDialog extends ComponentDialog implements DialogC
 
     @Override
     public void setContentView(int i) {
-        e();
+        initializeViewTreeOwners();
         getDelegate().setContentView(i);
     }
 
@@ -135,7 +135,7 @@ public abstract class AppCompatDialog extends ComponentDialog implements DialogC
 
     @Override
     public void setContentView(View view) {
-        e();
+        initializeViewTreeOwners();
         getDelegate().setContentView(view);
     }
 
@@ -147,7 +147,7 @@ public abstract class AppCompatDialog extends ComponentDialog implements DialogC
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams layoutParams) {
-        e();
+        initializeViewTreeOwners();
         getDelegate().setContentView(view, layoutParams);
     }
 }

@@ -4,13 +4,13 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import e0.Y_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * Holder for one installed-app row. The view fields stay null until InstalledAppsAdapter.d fills
- * them.
+ * Holder for one installed-app row. The view fields stay null until
+ * InstalledAppsAdapter.onCreateViewHolder fills them.
  */
-public final class AppViewHolder extends Y_2 {
+public final class AppViewHolder extends RecyclerView.ViewHolder {
     public TextView statusView;
     public TextView uninstallButton;
     public TextView versionView;

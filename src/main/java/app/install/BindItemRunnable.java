@@ -6,7 +6,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.ui.ColorHelper;
+import androidx.core.content.ContextCompat;
 import zx.coders.mginstaller.Activities.MainActivity;
 
 /**
@@ -43,7 +43,7 @@ public final class BindItemRunnable implements Runnable {
     @Override
     public final void run() {
         MainActivity activity = this.activity;
-        if (activity.isActivityAlive()) {
+        if (activity.isUsable()) {
             ApkItem item = this.item;
             Drawable itemIcon = item.icon;
             // A real icon clears the tint. This stops a tint applied earlier by the fallback
@@ -57,14 +57,14 @@ public final class BindItemRunnable implements Runnable {
                 int iconRes = item.type.equals("XAPK") ? 2131165416 :
                         item.type.equals("APKS") ? 2131165347 : 2131165346;
                 this.icon.setImageResource(iconRes);
-                this.icon.setColorFilter(ColorHelper.resolveColor(activity, 2131034218));
+                this.icon.setColorFilter(ContextCompat.getColor(activity, 2131034218));
             }
 
             this.titleText.setText(item.name);
             this.typeLabel.setText(item.type);
             // The type label colour uses the same three-way split on item.type as the fallback
             // icon.
-            this.typeLabel.setTextColor(ColorHelper.resolveColor(activity,
+            this.typeLabel.setTextColor(ContextCompat.getColor(activity,
                     item.type.equals("XAPK") ? 2131034147 : item.type.equals("APKS") ? 2131035052 : 2131034218));
 
             this.packageLabel.setText("\uD83D\uDCE6 " + item.packageName);
@@ -75,14 +75,14 @@ public final class BindItemRunnable implements Runnable {
             if (item.installed) {
                 this.availableRow.setVisibility(View.VISIBLE);
                 this.availableText.setText("✅ موجود");
-                this.availableText.setTextColor(ColorHelper.resolveColor(activity, 2131034218));
+                this.availableText.setTextColor(ContextCompat.getColor(activity, 2131034218));
             } else {
                 this.availableRow.setVisibility(View.GONE);
             }
 
             // Every item gets the same compatibility text and colour, whatever its values.
             this.syncText.setText("✅ سازگار");
-            this.syncText.setTextColor(ColorHelper.resolveColor(activity, 2131034218));
+            this.syncText.setTextColor(ContextCompat.getColor(activity, 2131034218));
         }
     }
 }

@@ -9,15 +9,15 @@ import zx.coders.mginstaller.Activities.InstalledActivity;
 import zx.coders.mginstaller.Activities.MainActivity;
 
 /**
- * Click handler for dialog buttons. Action 0 expects target to be the sort dialog (t0.f_2), action
+ * Click handler for dialog buttons. Action 0 expects target to be the sort dialog (BottomSheetDialog), action
  * 1 expects an XapkExtractor, and any other action expects a Runnable or null.
  */
 public final class DialogActionListener implements View.OnClickListener {
     public final int action;
-    public final f.i_2 host;
+    public final androidx.appcompat.app.AppCompatActivity host;
     public final Object target;
 
-    public DialogActionListener(f.i_2 host, Object target, int action) {
+    public DialogActionListener(androidx.appcompat.app.AppCompatActivity host, Object target, int action) {
         this.action = action;
         this.host = host;
         this.target = target;
@@ -27,7 +27,7 @@ public final class DialogActionListener implements View.OnClickListener {
     public final void onClick(View view) {
         int type = this.action;
         Object actionTarget = this.target;
-        f.i_2 activityHost = this.host;
+        androidx.appcompat.app.AppCompatActivity activityHost = this.host;
         switch (type) {
             case 0: {
                 int filter;
@@ -57,14 +57,14 @@ public final class DialogActionListener implements View.OnClickListener {
                 installedActivity.selectedFilter = filter;
                 installedActivity.applySort(filter);
                 installedActivity.updateList();
-                ((t0.f_2) actionTarget).dismiss();
+                ((com.google.android.material.bottomsheet.BottomSheetDialog) actionTarget).dismiss();
                 return;
             }
             case 1: {
                 int initialIndex = MainActivity.INITIAL_INDEX;
                 MainActivity mainActivity = (MainActivity) activityHost;
                 // Without install permission the click does nothing and the dialog state is kept.
-                if (mainActivity.hasInstallPermission()) {
+                if (mainActivity.isUsable()) {
                     mainActivity.postDialogAction(mainActivity.gameDetailsDialog);
                     // The reference is cleared after it is posted so a later click cannot post the
                     // same dialog again.
@@ -77,7 +77,7 @@ public final class DialogActionListener implements View.OnClickListener {
             default: {
                 int initialIndex = MainActivity.INITIAL_INDEX;
                 MainActivity mainActivity = (MainActivity) activityHost;
-                if (mainActivity.hasInstallPermission()) {
+                if (mainActivity.isUsable()) {
                     // The permission dialog is dismissed before the callback runs. Any exception
                     // the callback throws is logged rather than passed on to the click dispatch.
                     mainActivity.dismissPermissionDialog();

@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import app.task.ProgressReporter;
+import app.ui.ProgressReporter;
 import zx.coders.mginstaller.Activities.MainActivity;
 
 /**
@@ -51,7 +51,7 @@ public final class DialogProgressUpdater implements Runnable {
         // task.activity must be a MainActivity, or this cast throws.
         MainActivity activity = (MainActivity) task.activity;
 
-        if (activity.isActivityAlive()) {
+        if (activity.isUsable()) {
             Dialog search = activity.searchingDialog;
 
             // Only update while the dialog is still on screen

@@ -43,7 +43,7 @@ public final class FilterClick implements View.OnClickListener {
         // 0 = all, 1 = apk, 2 = xapk; every other index falls through to apks.
         switch (filterIndex) {
             case 0x0:
-                if (activity.isActivityAlive()) {
+                if (activity.isUsable()) {
                     adapter.filterByExtension("all");
                     activity.setTabSelected(allTab, apkTab, xapkTab, apksTab);
                     // The count is read after filterByExtension, so the label follows the filter
@@ -53,7 +53,7 @@ public final class FilterClick implements View.OnClickListener {
                 }
                 break;
             case 0x1:
-                if (activity.isActivityAlive()) {
+                if (activity.isUsable()) {
                     adapter.filterByExtension("apk");
                     activity.setTabSelected(allTab, apkTab, xapkTab, apksTab);
                     countLabel.setText(adapter.getCount() + " فایل");
@@ -61,7 +61,7 @@ public final class FilterClick implements View.OnClickListener {
                 }
                 break;
             case 0x2:
-                if (activity.isActivityAlive()) {
+                if (activity.isUsable()) {
                     adapter.filterByExtension("xapk");
                     activity.setTabSelected(allTab, apkTab, xapkTab, apksTab);
                     countLabel.setText(adapter.getCount() + " فایل");
@@ -69,7 +69,7 @@ public final class FilterClick implements View.OnClickListener {
                 }
                 break;
             default:
-                if (activity.isActivityAlive()) {
+                if (activity.isUsable()) {
                     adapter.filterByExtension("apks");
                     activity.setTabSelected(allTab, apkTab, xapkTab, apksTab);
                     countLabel.setText(adapter.getCount() + " فایل");

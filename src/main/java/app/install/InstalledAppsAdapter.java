@@ -9,12 +9,10 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.apk.ApkViewHolder;
 import app.apk.AppLaunchClickListener;
 import app.xapk.XapkExtractor;
 
-import e0.A_2;
-import e0.Y_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,7 +23,7 @@ import zx.coders.mginstaller.Activities.InstalledActivity;
  * Adapter with two modes. In mode 0 the host is an InstalledActivity and the items are AppEntry.
  * In any other mode the host is an XapkExtractor and the items are app.apk.AppEntry.
  */
-public final class InstalledAppsAdapter extends A_2 {
+public final class InstalledAppsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public final int mode;
     public final Object host;
     public final List items;
@@ -37,7 +35,7 @@ public final class InstalledAppsAdapter extends A_2 {
     }
 
     @Override
-    public final int a() {
+    public final int getItemCount() {
         switch (mode) {
             case 0:
                 return this.items.size();
@@ -51,7 +49,7 @@ public final class InstalledAppsAdapter extends A_2 {
      * stops one row from keeping another row's icon, color or entry.
      */
     @Override
-    public final void c(Y_2 holder, int position) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         String color;
         switch (this.mode) {
             case 0:
@@ -89,7 +87,7 @@ public final class InstalledAppsAdapter extends A_2 {
                 appViewHolder.statusView.setOnClickListener(new AppItemActionListener(this, appEntry, 2));
                 return;
             default:
-                ApkViewHolder apkViewHolder = (ApkViewHolder) holder;
+                app.apk.AppViewHolder apkViewHolder = (app.apk.AppViewHolder) holder;
                 app.apk.AppEntry apkEntry = (app.apk.AppEntry) items.get(position);
                 String name = apkEntry.name;
                 XapkExtractor helper = (XapkExtractor) this.host;
@@ -107,27 +105,27 @@ public final class InstalledAppsAdapter extends A_2 {
                 apkViewHolder.nameView.setText(apkEntry.name);
                 // A null or empty checksum hides its view so the row takes no space for it.
                 if (apkEntry.checksum != null && !apkEntry.checksum.isEmpty()) {
-                    apkViewHolder.checksumView.setText(apkEntry.checksum);
-                    apkViewHolder.checksumView.setVisibility(View.VISIBLE);
+                    apkViewHolder.typeView.setText(apkEntry.checksum);
+                    apkViewHolder.typeView.setVisibility(View.VISIBLE);
                 } else {
-                    apkViewHolder.checksumView.setVisibility(View.GONE);
+                    apkViewHolder.typeView.setVisibility(View.GONE);
                 }
-                apkViewHolder.versionView.setText(apkEntry.versionName);
-                apkViewHolder.pathView.setText(apkEntry.path);
-                ImageView apkIconView = apkViewHolder.iconView;
+                apkViewHolder.infoView.setText(apkEntry.versionName);
+                apkViewHolder.sizeView.setText(apkEntry.path);
+                ImageView apkIconView = apkViewHolder.icon;
                 if (apkEntry.icon != null) {
                     apkIconView.setImageDrawable(apkEntry.icon);
                 } else {
                     apkIconView.setImageResource(2131165374);
                 }
                 AppLaunchClickListener appLaunchClickListener = new AppLaunchClickListener(this, apkEntry);
-                apkViewHolder.installButton.setOnClickListener(appLaunchClickListener);
+                apkViewHolder.actionButton.setOnClickListener(appLaunchClickListener);
                 return;
         }
     }
 
     @Override
-    public final Y_2 d(ViewGroup viewGroup) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         switch (this.mode) {
             case 0:
                 // attachToRoot is false: the parent supplies layout params, and the view is
@@ -146,13 +144,13 @@ public final class InstalledAppsAdapter extends A_2 {
                 XapkExtractor helper = (XapkExtractor) this.host;
                 // In this mode helper.primary must be a Context, or the cast throws.
                 View apkItemView = LayoutInflater.from((Context) helper.primary).inflate(2131492924, viewGroup, false);
-                ApkViewHolder apkViewHolder = new ApkViewHolder(apkItemView);
-                apkViewHolder.iconView = (ImageView) apkItemView.findViewById(2131296510);
+                app.apk.AppViewHolder apkViewHolder = new app.apk.AppViewHolder(apkItemView);
+                apkViewHolder.icon = (ImageView) apkItemView.findViewById(2131296510);
                 apkViewHolder.nameView = (TextView) apkItemView.findViewById(2131296511);
-                apkViewHolder.checksumView = (TextView) apkItemView.findViewById(2131296509);
-                apkViewHolder.versionView = (TextView) apkItemView.findViewById(2131296546);
-                apkViewHolder.pathView = (TextView) apkItemView.findViewById(2131296512);
-                apkViewHolder.installButton = (Button) apkItemView.findViewById(2131296545);
+                apkViewHolder.typeView = (TextView) apkItemView.findViewById(2131296509);
+                apkViewHolder.infoView = (TextView) apkItemView.findViewById(2131296546);
+                apkViewHolder.sizeView = (TextView) apkItemView.findViewById(2131296512);
+                apkViewHolder.actionButton = (Button) apkItemView.findViewById(2131296545);
                 return apkViewHolder;
         }
     }

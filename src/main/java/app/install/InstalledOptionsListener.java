@@ -1,8 +1,9 @@
 package app.install;
 
-import android.content.res.TypedArray;
 import android.view.View;
 import android.widget.LinearLayout;
+
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import zx.coders.mginstaller.Activities.InstalledActivity;
 
@@ -35,16 +36,7 @@ public final class InstalledOptionsListener implements View.OnClickListener {
                 // A new dialog view is inflated on every click, so no selection state carries over
                 // from an earlier opening.
                 View dialogView = installedActivity.getLayoutInflater().inflate(2131492895, null);
-                t0.f_2 dialog = new t0.f_2(installedActivity, 2131886371);
-                dialog.j = true;
-                dialog.k = true;
-                dialog.p = new t0.d_2(dialog);
-                dialog.f().f(1);
-                // A theme attribute that is missing reads as false, so dialog.n defaults to false.
-                TypedArray attributes = dialog.getContext().getTheme().obtainStyledAttributes(new int[]{2130903489});
-                dialog.n = attributes.getBoolean(0, false);
-                // TypedArray must be recycled after reading; it cannot be used after this line.
-                attributes.recycle();
+                BottomSheetDialog dialog = new BottomSheetDialog(installedActivity, 2131886371);
                 dialog.setContentView(dialogView);
                 dialog.setCancelable(true);
                 // getWindow() is checked for null before the background is set. The transparent

@@ -5,7 +5,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.ui.ColorHelper;
+import androidx.core.content.ContextCompat;
 import zx.coders.mginstaller.Activities.MainActivity;
 
 /**
@@ -43,7 +43,7 @@ public final class LicenseStatusClick implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         MainActivity activity = this.activity;
-        if (activity.isActivityAlive()) {
+        if (activity.isUsable()) {
             // The flags are refreshed first. permissionsGranted and the three per-permission flags
             // read below must reflect the current state, not the state at the last check.
             activity.refreshPermissionStatus();
@@ -54,15 +54,15 @@ public final class LicenseStatusClick implements View.OnClickListener {
             if (activity.permissionsGranted) {
                 this.messageText.setVisibility(View.VISIBLE);
                 this.messageText.setText("✅ همه مجوزها تایید شده است!");
-                this.messageText.setTextColor(ColorHelper.resolveColor(activity, 2131034218));
+                this.messageText.setTextColor(ContextCompat.getColor(activity, 2131034218));
                 this.storageButton.setEnabled(false);
                 this.installButton.setEnabled(false);
                 this.filesButton.setEnabled(false);
                 this.checkIcon.setImageResource(2131165360);
-                this.checkIcon.setColorFilter(ColorHelper.resolveColor(activity, 2131034218));
-                // The 1500 ms delay leaves the confirmation message on screen before DelayedLaunch
+                this.checkIcon.setColorFilter(ContextCompat.getColor(activity, 2131034218));
+                // The 1500 ms delay leaves the confirmation message on screen before MainTaskRunnable
                 // runs.
-                activity.uiHandler.postDelayed(new DelayedLaunch(activity, 0xf), 1500L);
+                activity.uiHandler.postDelayed(new MainTaskRunnable(activity, 0xf), 1500L);
             } else {
                 // One bullet line per missing permission, each ending in a newline. If
                 // permissionsGranted is false but all three flags are true, the list under the
@@ -79,7 +79,7 @@ public final class LicenseStatusClick implements View.OnClickListener {
                 }
                 this.messageText.setVisibility(View.VISIBLE);
                 this.messageText.setText("❌ مجوزهای زیر داده نشده:\n" + sb.toString());
-                this.messageText.setTextColor(ColorHelper.resolveColor(activity, 2131035062));
+                this.messageText.setTextColor(ContextCompat.getColor(activity, 2131035062));
                 // The buttons are re-enabled so the user can request the missing permissions
                 // again.
                 this.storageButton.setEnabled(true);

@@ -20,8 +20,8 @@ import app.apk.ArchiveExtractor;
 import app.apk.FileIconScanner;
 import app.apk.ObbManager;
 import app.appcompat.DialogParams;
-import ui.DialogBuilder;
-import ui.ProgressReporter;
+import app.ui.DialogBuilder;
+import app.ui.ProgressReporter;
 import app.worker.InstallTask;
 import zx.coders.mginstaller.Activities.InstalledActivity;
 import zx.coders.mginstaller.Activities.MainActivity;
@@ -41,7 +41,7 @@ public final class MainClickListener implements View.OnClickListener {
     }
 
     /**
-     * Branches that touch dialogs or the installer first check isActivityAlive, so a click
+     * Branches that touch dialogs or the installer first check isUsable, so a click
      * arriving while the activity is finishing does nothing. Cases 8 and 10 onward start
      * activities without that check.
      */
@@ -53,7 +53,7 @@ public final class MainClickListener implements View.OnClickListener {
             // Confirm from the game details dialog. This starts a normal install with checks
             // enabled.
             case 0:
-                if (mainActivity.isActivityAlive()) {
+                if (mainActivity.isUsable()) {
                     // The dismissal is posted, then the field is nulled, so later code sees no
                     // open details dialog.
                     mainActivity.postDialogAction(mainActivity.gameDetailsDialog);
@@ -61,7 +61,7 @@ public final class MainClickListener implements View.OnClickListener {
                     ApkInstaller apkInstaller = mainActivity.installer;
                     // Case 6 is the same start path with skipChecks set true. Keep the two
                     // sequences in step.
-                    apkInstaller.skipChecks = false;
+                    apkInstaller.forceInstall = false;
                     mainActivity.installing = true;
                     mainActivity.showInstallProgressDialog();
                     ApkInstaller startingInstaller = mainActivity.installer;
@@ -78,13 +78,13 @@ public final class MainClickListener implements View.OnClickListener {
             case 1:
                 // The file picker opens only when checkPermissions leaves permissionsGranted true.
                 // Otherwise only a message is shown.
-                if (mainActivity.isActivityAlive()) {
-                    mainActivity.checkPermissions();
+                if (mainActivity.isUsable()) {
+                    mainActivity.ensurePermissionsChecked();
                     if (!mainActivity.permissionsGranted) {
                         mainActivity.showMessage("لطفاً ابتدا مجوزها را تایید کنید");
                         return;
                     } else {
-                        mainActivity.installPermissionLauncher.W(new String[]{"*/*"});
+                        mainActivity.installPermissionLauncher.launch(new String[]{"*/*"});
                         return;
                     }
                 }
@@ -92,12 +92,12 @@ public final class MainClickListener implements View.OnClickListener {
             // Scan storage for installable files. If the searching dialog is already showing, no
             // second dialog or scan thread is started.
             case 2:
-                if (mainActivity.isActivityAlive()) {
-                    mainActivity.checkPermissions();
+                if (mainActivity.isUsable()) {
+                    mainActivity.ensurePermissionsChecked();
                     if (!mainActivity.permissionsGranted) {
                         mainActivity.showMessage("لطفاً ابتدا مجوزها را تایید کنید");
                         return;
-                    } else if (mainActivity.isActivityAlive()) {
+                    } else if (mainActivity.isUsable()) {
                         Dialog dialog = mainActivity.searchingDialog;
                         if (dialog == null || !dialog.isShowing()) {
                             DialogBuilder builder = new DialogBuilder(mainActivity, 2131886779);
@@ -160,7 +160,7 @@ public final class MainClickListener implements View.OnClickListener {
                 return;
             // Cancel the running install.
             case 3:
-                if (mainActivity.isActivityAlive()) {
+                if (mainActivity.isUsable()) {
                     // While the system install dialog is up (MainTaskRunnable cases 17 and default
                     // set this flag), cancel is refused with a message.
                     if (mainActivity.waitingForSystemDialog) {
@@ -175,18 +175,18 @@ public final class MainClickListener implements View.OnClickListener {
                         // OBB copier when present. After that the session is abandoned and the
                         // work folder deleted.
                         runningInstaller.cancelled = true;
-                        ArchiveExtractor archiveExtractor = runningInstaller.progress;
+                        ArchiveExtractor archiveExtractor = runningInstaller.archiveExtractor;
                         if (archiveExtractor != null) {
-                            archiveExtractor.running = true;
+                            archiveExtractor.cancelled = true;
                         }
-                        ObbManager obbManager = runningInstaller.obbCopier;
+                        ObbManager obbManager = runningInstaller.obbManager;
                         if (obbManager != null) {
                             obbManager.cancelled = true;
                         }
-                        runningInstaller.abandonSession2();
+                        runningInstaller.abandonSession();
                         File workDir = runningInstaller.workDir;
                         if (workDir != null && workDir.exists()) {
-                            ApkInstaller.deleteRecursive(runningInstaller.workDir);
+                            ApkInstaller.deleteRecursively(runningInstaller.workDir);
                         }
                     }
                     // The same installer object is reset rather than replaced, so reset() must
@@ -194,7 +194,7 @@ public final class MainClickListener implements View.OnClickListener {
                     mainActivity.resetInstallUi();
                     mainActivity.installing = false;
                     ApkInstaller resetInstaller = mainActivity.installer;
-                    resetInstaller.skipChecks = false;
+                    resetInstaller.forceInstall = false;
                     resetInstaller.reset();
                     mainActivity.showMessage("نصب لغو شد");
                     return;
@@ -202,13 +202,13 @@ public final class MainClickListener implements View.OnClickListener {
                 return;
             // Closes the error dialog and clears install state. Case 7 does the same.
             case 4:
-                if (mainActivity.isActivityAlive()) {
+                if (mainActivity.isUsable()) {
                     mainActivity.postDialogAction(mainActivity.installErrorDialog);
                     mainActivity.installErrorDialog = null;
                     mainActivity.installing = false;
                     ApkInstaller errorInstaller = mainActivity.installer;
                     if (errorInstaller != null) {
-                        errorInstaller.skipChecks = false;
+                        errorInstaller.forceInstall = false;
                         errorInstaller.reset();
                         return;
                     }
@@ -218,11 +218,11 @@ public final class MainClickListener implements View.OnClickListener {
             // Retry with checks on through startInstall. Without a pendingUri it only closes the
             // dialog.
             case 5:
-                if (mainActivity.isActivityAlive()) {
+                if (mainActivity.isUsable()) {
                     mainActivity.postDialogAction(mainActivity.installErrorDialog);
                     mainActivity.installErrorDialog = null;
                     if (mainActivity.pendingUri != null) {
-                        mainActivity.installer.skipChecks = false;
+                        mainActivity.installer.forceInstall = false;
                         mainActivity.startInstall();
                         return;
                     }
@@ -231,11 +231,11 @@ public final class MainClickListener implements View.OnClickListener {
                 return;
             // Forced install: identical to case 0 except skipChecks is true and a notice is shown.
             case 6:
-                if (mainActivity.isActivityAlive()) {
+                if (mainActivity.isUsable()) {
                     mainActivity.postDialogAction(mainActivity.installErrorDialog);
                     mainActivity.installErrorDialog = null;
                     if (mainActivity.pendingUri != null) {
-                        mainActivity.installer.skipChecks = true;
+                        mainActivity.installer.forceInstall = true;
                         mainActivity.installing = true;
                         mainActivity.showInstallProgressDialog();
                         ApkInstaller forcedInstaller = mainActivity.installer;
@@ -249,13 +249,13 @@ public final class MainClickListener implements View.OnClickListener {
                 }
                 return;
             case 7:
-                if (mainActivity.isActivityAlive()) {
+                if (mainActivity.isUsable()) {
                     mainActivity.postDialogAction(mainActivity.installErrorDialog);
                     mainActivity.installErrorDialog = null;
                     mainActivity.installing = false;
                     ApkInstaller closedInstaller = mainActivity.installer;
                     if (closedInstaller != null) {
-                        closedInstaller.skipChecks = false;
+                        closedInstaller.forceInstall = false;
                         closedInstaller.reset();
                         return;
                     }
@@ -269,7 +269,7 @@ public final class MainClickListener implements View.OnClickListener {
                 mainActivity.finish();
                 return;
             case 9:
-                if (mainActivity.isActivityAlive()) {
+                if (mainActivity.isUsable()) {
                     mainActivity.postDialogAction(mainActivity.foundGamesDialog);
                     mainActivity.foundGamesDialog = null;
                     return;

@@ -79,7 +79,7 @@ public final class MainResultCallback implements ActivityResultCallback {
                 return;
             default:
                 Uri uri = (Uri) obj;
-                if (mainActivity.isActivityAlive()) {
+                if (mainActivity.isUsable()) {
                     // A null Uri means the picker closed without a choice.
                     if (uri != null) {
                         mainActivity.pendingUri = uri;
@@ -99,7 +99,7 @@ public final class MainResultCallback implements ActivityResultCallback {
      */
     public final void onFileSelected(FileItem fileItem) {
         MainActivity mainActivity = this.activity;
-        if (mainActivity.isActivityAlive()) {
+        if (mainActivity.isUsable()) {
             mainActivity.postDialogAction(mainActivity.foundGamesDialog);
             mainActivity.foundGamesDialog = null;
             File file = new File(fileItem.path);

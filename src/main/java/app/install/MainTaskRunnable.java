@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import util.ColorHelper;
+import androidx.core.content.ContextCompat;
 import zx.coders.mginstaller.Activities.InstalledActivity;
 import zx.coders.mginstaller.Activities.MainActivity;
 
@@ -18,7 +18,7 @@ import zx.coders.mginstaller.Activities.MainActivity;
 public final class MainTaskRunnable implements Runnable {
     /**
      * Chooses which deferred task run performs. These tasks are posted to uiHandler, sometimes
-     * with a delay, so most branches recheck isActivityAlive because the activity may have
+     * with a delay, so most branches recheck isUsable because the activity may have
      * finished in between.
      */
     public final int action;
@@ -36,10 +36,10 @@ public final class MainTaskRunnable implements Runnable {
         switch (i) {
             // Opens the unknown-sources settings screen scoped to this package.
             case 0:
-                if (mainActivity.isActivityAlive()) {
+                if (mainActivity.isUsable()) {
                     Intent intent = new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES");
                     intent.setData(Uri.parse("package:" + mainActivity.getPackageName()));
-                    mainActivity.settingsLauncher.W(intent);
+                    mainActivity.settingsLauncher.launch(intent);
                     return;
                 }
                 return;
@@ -50,16 +50,16 @@ public final class MainTaskRunnable implements Runnable {
                 mainActivity.showErrorMessage("بدون مجوز نصب نمی‌توانید نصب کنید");
                 return;
             case 2:
-                if (mainActivity.isActivityAlive()) {
+                if (mainActivity.isUsable()) {
                     // The package-scoped all-files screen is tried first. If launching it throws,
                     // the general screen without data is used instead.
                     try {
                         Intent allFilesIntent = new Intent("android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION");
                         allFilesIntent.setData(Uri.parse("package:" + mainActivity.getPackageName()));
-                        mainActivity.filePickerLauncher.W(allFilesIntent);
+                        mainActivity.filePickerLauncher.launch(allFilesIntent);
                         return;
                     } catch (Exception e) {
-                        mainActivity.filePickerLauncher.W(new Intent("android.settings.MANAGE_ALL_FILES_ACCESS_PERMISSION"));
+                        mainActivity.filePickerLauncher.launch(new Intent("android.settings.MANAGE_ALL_FILES_ACCESS_PERMISSION"));
                         return;
                     }
                 }
@@ -69,9 +69,9 @@ public final class MainTaskRunnable implements Runnable {
                 mainActivity.showErrorMessage("بدون مجوز حافظه نمی‌توانید نصب کنید");
                 return;
             case 4:
-                if (mainActivity.isActivityAlive()) {
+                if (mainActivity.isUsable()) {
                     // Requests the legacy write-storage runtime permission.
-                    mainActivity.storagePermissionLauncher.W("android.permission.WRITE_EXTERNAL_STORAGE");
+                    mainActivity.storagePermissionLauncher.launch("android.permission.WRITE_EXTERNAL_STORAGE");
                     return;
                 }
                 return;
@@ -80,7 +80,7 @@ public final class MainTaskRunnable implements Runnable {
                 mainActivity.showErrorMessage("بدون مجوز حافظه نمی‌توانید نصب کنید");
                 return;
             case 6:
-                if (mainActivity.isActivityAlive()) {
+                if (mainActivity.isUsable()) {
                     Log.d("MainActivity", "Navigating to InstalledActivity after success");
                     Intent installedIntent = new Intent(mainActivity, (Class<?>) InstalledActivity.class);
                     // 603979776 is FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_SINGLE_TOP. Together
@@ -92,13 +92,13 @@ public final class MainTaskRunnable implements Runnable {
                 }
                 return;
             case 7:
-                if (mainActivity.isActivityAlive()) {
+                if (mainActivity.isUsable()) {
                     mainActivity.checkSavedInstallResult();
                     return;
                 }
                 return;
             case 8:
-                if (mainActivity.isActivityAlive()) {
+                if (mainActivity.isUsable()) {
                     // Cases 8 to 12 share this body. MainResultCallback posts them after each
                     // permission result to re-enter the permission flow.
                     mainActivity.requestStoragePermissions();
@@ -106,43 +106,43 @@ public final class MainTaskRunnable implements Runnable {
                 }
                 return;
             case 9:
-                if (mainActivity.isActivityAlive()) {
+                if (mainActivity.isUsable()) {
                     mainActivity.requestStoragePermissions();
                     return;
                 }
                 return;
             case 10:
-                if (mainActivity.isActivityAlive()) {
+                if (mainActivity.isUsable()) {
                     mainActivity.requestStoragePermissions();
                     return;
                 }
                 return;
             case 11:
-                if (mainActivity.isActivityAlive()) {
+                if (mainActivity.isUsable()) {
                     mainActivity.requestStoragePermissions();
                     return;
                 }
                 return;
             case 12:
-                if (mainActivity.isActivityAlive()) {
+                if (mainActivity.isUsable()) {
                     mainActivity.requestStoragePermissions();
                     return;
                 }
                 return;
             case 13:
-                if (mainActivity.isActivityAlive()) {
+                if (mainActivity.isUsable()) {
                     mainActivity.checkSavedInstallResult();
                     return;
                 }
                 return;
             case 14:
-                if (mainActivity.isActivityAlive()) {
+                if (mainActivity.isUsable()) {
                     mainActivity.showGameDetailsDialog(mainActivity.pendingUri);
                     return;
                 }
                 return;
             case 15:
-                if (mainActivity.isActivityAlive()) {
+                if (mainActivity.isUsable()) {
                     mainActivity.dismissPermissionDialog();
                     return;
                 }
@@ -150,7 +150,7 @@ public final class MainTaskRunnable implements Runnable {
             case 16:
                 // Requires progressView as well as a live activity. Exceptions are logged rather
                 // than rethrown because this runs as a posted task.
-                if (mainActivity.isActivityAlive() && mainActivity.progressView != null) {
+                if (mainActivity.isUsable() && mainActivity.progressView != null) {
                     try {
                         View view = mainActivity.stepsContainer;
                         if (view != null) {
@@ -164,12 +164,12 @@ public final class MainTaskRunnable implements Runnable {
                         ImageView imageView = mainActivity.doneIcon;
                         if (imageView != null) {
                             imageView.setImageResource(2131165396);
-                            mainActivity.doneIcon.setColorFilter(ColorHelper.getColor(mainActivity, 2131034218));
+                            mainActivity.doneIcon.setColorFilter(ContextCompat.getColor(mainActivity, 2131034218));
                         }
                         TextView textView = mainActivity.doneText;
                         if (textView != null) {
                             textView.setText("در حال انجام...");
-                            mainActivity.doneText.setTextColor(ColorHelper.getColor(mainActivity, 2131034218));
+                            mainActivity.doneText.setTextColor(ContextCompat.getColor(mainActivity, 2131034218));
                             return;
                         }
                         return;
@@ -180,7 +180,7 @@ public final class MainTaskRunnable implements Runnable {
                 }
                 return;
             case 17:
-                if (mainActivity.isActivityAlive()) {
+                if (mainActivity.isUsable()) {
                     // The system install dialog opened. Setting waitingForSystemDialog makes
                     // MainClickListener case 3 refuse cancel, and polling starts only if it is not
                     // already active.
@@ -217,7 +217,7 @@ public final class MainTaskRunnable implements Runnable {
                 }
                 return;
             default:
-                if (mainActivity.isActivityAlive()) {
+                if (mainActivity.isUsable()) {
                     // Unlike case 17, this starts polling without checking pollingActive and also
                     // updates statusText.
                     Log.d("MainActivity", "📱 onBeforeSystemDialog - keeping dialog open");

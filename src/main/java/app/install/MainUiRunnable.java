@@ -27,7 +27,7 @@ public final class MainUiRunnable implements Runnable {
         MainActivity mainActivity = this.activity;
         switch (i) {
             case 0:
-                if (mainActivity.isActivityAlive()) {
+                if (mainActivity.isUsable()) {
                     try {
                         runnable.run();
                         return;
@@ -38,7 +38,7 @@ public final class MainUiRunnable implements Runnable {
                 }
                 return;
             default:
-                if (mainActivity.isActivityAlive()) {
+                if (mainActivity.isUsable()) {
                     mainActivity.dismissPermissionDialog();
                     if (runnable != null) {
                         try {

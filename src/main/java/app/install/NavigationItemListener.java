@@ -5,6 +5,7 @@ import android.view.View;
 import android.view.animation.OvershootInterpolator;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.navigation.NavigationBarView;
 
 import zx.coders.mginstaller.Activities.InstalledActivity;
 import zx.coders.mginstaller.Activities.MainActivity;
@@ -15,21 +16,21 @@ import zx.coders.mginstaller.Activities.ToolsActivity;
  * MainActivity, anything else for ToolsActivity. The host must be of that type, or the cast throws
  * ClassCastException.
  */
-public final class NavigationItemListener implements E0.t_2 {
+public final class NavigationItemListener implements NavigationBarView.OnItemSelectedListener {
     public final int action;
-    public final f.i_2 host;
+    public final androidx.appcompat.app.AppCompatActivity host;
     public final BottomNavigationView navigationView;
 
-    public NavigationItemListener(f.i_2 host, BottomNavigationView navigationView, int action) {
+    public NavigationItemListener(androidx.appcompat.app.AppCompatActivity host, BottomNavigationView navigationView, int action) {
         this.action = action;
         this.host = host;
         this.navigationView = navigationView;
     }
 
     @Override
-    public final void a(MenuItem menuItem) {
+    public final boolean onNavigationItemSelected(MenuItem menuItem) {
         BottomNavigationView bottomNavigationView = this.navigationView;
-        f.i_2 activityHost = this.host;
+        androidx.appcompat.app.AppCompatActivity activityHost = this.host;
         switch (action) {
             // Host is InstalledActivity; the item for this screen only animates and does not
             // navigate.
@@ -48,7 +49,7 @@ public final class NavigationItemListener implements E0.t_2 {
                 android.content.Intent intent = null;
                 // Reselecting the current screen's own item stops after the animation.
                 if (itemId == 2131296634) {
-                    return;
+                    return true;
                 }
                 if (itemId == 2131296633) {
                     intent = new android.content.Intent(installedActivity, MainActivity.class);
@@ -56,13 +57,13 @@ public final class NavigationItemListener implements E0.t_2 {
                     intent = new android.content.Intent(installedActivity, ToolsActivity.class);
                 } else {
                     // Unknown item ids are ignored.
-                    return;
+                    return false;
                 }
                 installedActivity.startActivity(intent);
                 // finish() follows startActivity so the screen being left is not kept on the back
                 // stack. Pressing Back will not return to it.
                 installedActivity.finish();
-                return;
+                return true;
             }
             // Host is MainActivity; same flow as above, with this screen's own item skipped.
             case 1: {
@@ -76,18 +77,18 @@ public final class NavigationItemListener implements E0.t_2 {
                 int itemId = menuItem.getItemId();
                 android.content.Intent intent = null;
                 if (itemId == 2131296633) {
-                    return;
+                    return true;
                 }
                 if (itemId == 2131296634) {
                     intent = new android.content.Intent(mainActivity, InstalledActivity.class);
                 } else if (itemId == 2131296635) {
                     intent = new android.content.Intent(mainActivity, ToolsActivity.class);
                 } else {
-                    return;
+                    return false;
                 }
                 mainActivity.startActivity(intent);
                 mainActivity.finish();
-                return;
+                return true;
             }
             // Host is ToolsActivity; same flow, with this screen's own item skipped.
             default: {
@@ -101,18 +102,18 @@ public final class NavigationItemListener implements E0.t_2 {
                 int itemId = menuItem.getItemId();
                 android.content.Intent intent = null;
                 if (itemId == 2131296635) {
-                    return;
+                    return true;
                 }
                 if (itemId == 2131296633) {
                     intent = new android.content.Intent(toolsActivity, MainActivity.class);
                 } else if (itemId == 2131296634) {
                     intent = new android.content.Intent(toolsActivity, InstalledActivity.class);
                 } else {
-                    return;
+                    return false;
                 }
                 toolsActivity.startActivity(intent);
                 toolsActivity.finish();
-                return;
+                return true;
             }
         }
     }

@@ -6,11 +6,11 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import app.ui.ColorHelper;
+import androidx.core.content.ContextCompat;
 import zx.coders.mginstaller.Activities.MainActivity;
 
 /**
- * Switches the card into a waiting state, then hands off to PermissionRetry after a short delay.
+ * Switches the card into a waiting state, then hands off to MainUiRunnable after a short delay.
  */
 public final class PermissionRequestClick implements View.OnClickListener {
     public final MainActivity activity;
@@ -37,19 +37,19 @@ public final class PermissionRequestClick implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         MainActivity activity = this.activity;
-        if (activity.isActivityAlive()) {
+        if (activity.isUsable()) {
             this.icon.setVisibility(View.GONE);
             this.progressBar.setVisibility(View.VISIBLE);
             this.messageText.setVisibility(View.VISIBLE);
             this.messageText.setText("⏳ در حال دریافت مجوز...");
-            this.messageText.setTextColor(ColorHelper.resolveColor(activity, 2131034216));
+            this.messageText.setTextColor(ContextCompat.getColor(activity, 2131034216));
             // All three request buttons are disabled while the request is pending. Nothing in this
             // class turns them back on.
             this.storageButton.setEnabled(false);
             this.installButton.setEnabled(false);
             this.filesButton.setEnabled(false);
-            // retryAction is passed through to PermissionRetry, which runs after 500 ms.
-            activity.uiHandler.postDelayed(new PermissionRetry(activity, retryAction, 1), 500L);
+            // retryAction is passed through to MainUiRunnable, which runs after 500 ms.
+            activity.uiHandler.postDelayed(new MainUiRunnable(activity, retryAction, 1), 500L);
         }
     }
 }

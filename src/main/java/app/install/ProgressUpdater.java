@@ -27,7 +27,7 @@ public final class ProgressUpdater implements Runnable {
         String detail = this.detail;
         String label = this.label;
         MainActivity activity = this.activity;
-        if (activity.isActivityAlive() && activity.progressView != null) {
+        if (activity.isUsable() && activity.progressView != null) {
             try {
                 int currentStep = activity.currentStep;
                 // The bar, the counter and the step rows are touched only when progress differs

@@ -25,6 +25,7 @@ import app.appcompat.CleanupRunner;
 import app.appcompat.DialogParams;
 import app.ui.DialogBuilder;
 import app.ui.ProgressReporter;
+import app.widget.FontCallback;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -78,7 +79,7 @@ public final class InstallTask implements Runnable {
                 MainActivity activity = (MainActivity) target;
                 // Nothing is shown once the activity is gone. The isShowing check keeps a repeated
                 // post from showing the same dialog twice.
-                if (!activity.isActivityAlive()) break;
+                if (!activity.isUsable()) break;
                 try {
                     if (!appDialog.isShowing()) appDialog.show();
                 } catch (Exception e) {
@@ -90,7 +91,7 @@ public final class InstallTask implements Runnable {
                 ProgressReporter pr = (ProgressReporter) target;
                 int saved = MainActivity.INITIAL_INDEX;
                 MainActivity activity = (MainActivity) pr.activity;
-                if (!activity.isActivityAlive()) break;
+                if (!activity.isUsable()) break;
                 // The searching dialog is closed and its reference cleared before the error
                 // appears, so only one of the two is ever on screen.
                 activity.postDialogAction(activity.searchingDialog);
@@ -102,7 +103,7 @@ public final class InstallTask implements Runnable {
                 ProgressReporter pr = (ProgressReporter) target;
                 int saved = MainActivity.INITIAL_INDEX;
                 MainActivity activity = (MainActivity) pr.activity;
-                if (!activity.isActivityAlive()) break;
+                if (!activity.isUsable()) break;
                 // The progress dialog is dismissed first in every outcome, including the
                 // empty-result one below.
                 activity.postDialogAction(activity.searchingDialog);
@@ -114,14 +115,14 @@ public final class InstallTask implements Runnable {
                     activity.showErrorMessage("هیچ فایل APK، XAPK یا APKS پیدا نشد");
                     break;
                 }
-                if (!activity.isActivityAlive()) break;
+                if (!activity.isUsable()) break;
                 // Only one results dialog at a time. Results that arrive while one is showing are
                 // dropped.
                 if (activity.foundGamesDialog != null && activity.foundGamesDialog.isShowing()) break;
 
                 DialogBuilder builder = new DialogBuilder(activity, R.style.MyDialogTheme);
                 View dialogView = LayoutInflater.from(activity).inflate(R.layout.dialog_found_games, null);
-                ((DialogParams) builder.params).customView = dialogView;
+                ((DialogParams) builder.params).view = dialogView;
                 ((DialogParams) builder.params).cancelable = false;
 
                 activity.foundGamesDialog = builder.create();
@@ -187,28 +188,28 @@ public final class InstallTask implements Runnable {
                         // Cancellation is checked between every stage. Progress runs 0, 10, 30,
                         // 50, 70, 80, 90, 95.
                         if (scanner.cancelled) break;
-                        pr.reportProgress("شروع جستجو...", 0);
+                        pr.onProgress("شروع جستجو...", 0);
                         if (scanner.cancelled) break;
-                        pr.reportProgress("جستجو با MediaStore...", 10);
+                        pr.onProgress("جستجو با MediaStore...", 10);
                         scanner.scanMediaStore(pr);
                         if (scanner.cancelled) break;
-                        pr.reportProgress("جستجو در پوشه\u200cهای اصلی...", 30);
+                        pr.onProgress("جستجو در پوشه\u200cهای اصلی...", 30);
                         scanner.scanCommonFolders();
                         if (scanner.cancelled) break;
-                        pr.reportProgress("جستجوی عمیق در حافظه...", 50);
+                        pr.onProgress("جستجوی عمیق در حافظه...", 50);
                         File root = Environment.getExternalStorageDirectory();
                         if (root != null && root.exists()) {
-                            scanner.scanDirectory(root, pr, 0, 8);
+                            scanner.scanWithProgress(root, pr, 0, 8);
                         }
                         if (scanner.cancelled) break;
-                        pr.reportProgress("جستجو در پوشه\u200cهای مخصوص...", 70);
-                        scanner.scanStorageRoots();
+                        pr.onProgress("جستجو در پوشه\u200cهای مخصوص...", 70);
+                        scanner.scanStorageFolders();
                         if (scanner.cancelled) break;
-                        pr.reportProgress("جستجوی تکمیلی...", 80);
+                        pr.onProgress("جستجوی تکمیلی...", 80);
                         if (!scanner.cancelled) {
                             File root2 = Environment.getExternalStorageDirectory();
                             if (root2 != null && root2.exists()) {
-                                scanner.scanDepthLimited(root2, 0);
+                                scanner.deepScan(root2, 0);
                             }
                         }
                         if (scanner.cancelled) break;
@@ -222,8 +223,8 @@ public final class InstallTask implements Runnable {
                         scanner.scannedFiles = deduped;
 
                         if (scanner.cancelled) break;
-                        pr.reportProgress("جستجو کامل شد...", 90);
-                        pr.reportProgress("در حال بارگذاری اطلاعات...", 95);
+                        pr.onProgress("جستجو کامل شد...", 90);
+                        pr.onProgress("در حال بارگذاری اطلاعات...", 95);
                         // Icons load only after de-duplication, so each path is loaded once.
                         scanner.loadIcons();
                         if (scanner.cancelled) {
@@ -257,7 +258,7 @@ public final class InstallTask implements Runnable {
                 Uri apkUri = (Uri) payload;
                 ApkInstaller installer = (ApkInstaller) target;
                 String title;
-                List<String> lines;
+                ArrayList<String> lines;
                 try {
                     // A null or empty name is rejected before any install step.
                     String fileName = installer.queryFileName(apkUri);
@@ -270,10 +271,10 @@ public final class InstallTask implements Runnable {
                         if (lower.endsWith(".apk")) {
                             installer.installApk(apkUri, fileName);
                         } else if (lower.endsWith(".xapk") || lower.endsWith(".apks")) {
-                            installer.installFromArchive(apkUri);
+                            installer.installXapk(apkUri);
                         } else {
                             title = "فرمت فایل نامعتبر است";
-                            lines = ApkInstaller.nonNullList(
+                            lines = ApkInstaller.collectNonNull(
                                     "فقط APK، XAPK و APKS پشتیبانی می\u200cشوند",
                                     "فرمت فایل انتخابی: " + fileName,
                                     "لطفاً فایل صحیح را انتخاب کنید");
@@ -281,7 +282,7 @@ public final class InstallTask implements Runnable {
                         }
                     } else {
                         title = "نام فایل نامعتبر است";
-                        lines = ApkInstaller.nonNullList(
+                        lines = ApkInstaller.collectNonNull(
                                 "نام فایل قابل شناسایی نیست",
                                 "لطفاً فایل دیگری انتخاب کنید",
                                 "از سالم بودن فایل اطمینان حاصل کنید");
@@ -293,7 +294,7 @@ public final class InstallTask implements Runnable {
                     // A null exception message is replaced with a fixed fallback so the first line
                     // is never null.
                     String msg = e.getMessage() != null ? e.getMessage() : "خطای ناشناخته";
-                    lines = ApkInstaller.nonNullList(
+                    lines = ApkInstaller.collectNonNull(
                             msg,
                             "ممکن است فایل خراب یا ناقص باشد",
                             "دوباره تلاش کنید یا فایل را دوباره دانلود کنید");

@@ -24,7 +24,6 @@ import android.util.SparseArray;
 import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -65,12 +64,7 @@ import app.measurer.ConstraintMeasurer;
 import app.paint.EmojiConstants;
 import app.paint.EmojiPaintChecker;
 
-import app.recycler.ChildHelper;
-import app.recycler.RecyclerViewHost;
-import app.recycler.ViewHolderRecord;
-
 import app.support.MetadataTable;
-import app.support.ViewStateHelper;
 
 import app.tasks.EmojiTextTask;
 import app.tasks.SortComparator;
@@ -91,7 +85,6 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Set;
-import java.util.WeakHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
@@ -865,7 +858,7 @@ public final class XapkExtractor implements ClipSource {
     }		
 		
 		if (installedAppsList.isEmpty()) {}
-		((InstalledAppsAdapter) secondary).source.refresh();
+		((InstalledAppsAdapter) secondary).notifyDataSetChanged();
 	}
 	
 	public String getInstallSource(ApplicationInfo apkFile) {
@@ -1129,192 +1122,6 @@ public final class XapkExtractor implements ClipSource {
 		return (rasterizer.c & 3) == 2;
 	}
 
-	// --- ✅ متدهای مدیریت ViewGroup ---
-	public void hideView(View child)
-	{
-		((ArrayList) tertiary).add(child);
-		// The child's current accessibility importance is saved first. A pending value (not -1)
-		// wins over the live one, so unhideView can put it back.
-		RecyclerViewHost host = (RecyclerViewHost) primary;
-		host.getClass();
-		ViewHolderRecord holder = RecyclerView.I(child);
-		if (holder != null) {
-			int oldImportance = holder.pendingState;
-			View itemView = holder.itemView;
-			if (oldImportance != -1) {
-				holder.savedImportance = oldImportance;
-			} else {
-				WeakHashMap weakMap = ViewStateHelper.viewStates;
-				holder.savedImportance = itemView.getImportantForAccessibility();
-			}
-			RecyclerView recyclerView = host.recyclerView;
-			// While recyclerView.L() is true, the change is only queued in q0 with pendingState 4.
-			// Otherwise the view gets importance 4
-			// (IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS) right away.
-			if (recyclerView.L()) {
-				holder.pendingState = 4;
-				recyclerView.q0.add(holder);
-			} else {
-				WeakHashMap weakMap2 = ViewStateHelper.viewStates;
-				itemView.setImportantForAccessibility(4);
-			}
-		}
-	}
-
-	public boolean unhideView(View child)
-	{
-		// Does anything only if the child was in the hidden list. The saved importance is
-		// restored, then reset to 0. The return value is false on every path.
-		ArrayList arrayList = (ArrayList) tertiary;
-		if (arrayList.remove(child)) {
-			RecyclerViewHost host = (RecyclerViewHost) primary;
-			host.getClass();
-			ViewHolderRecord holder = RecyclerView.I(child);
-			if (holder != null) {
-				int state = holder.savedImportance;
-				RecyclerView recyclerView = host.recyclerView;
-				if (recyclerView.L()) {
-					holder.pendingState = state;
-					recyclerView.q0.add(holder);
-				} else {
-					WeakHashMap weakMap = ViewStateHelper.viewStates;
-					holder.itemView.setImportantForAccessibility(state);
-				}
-				holder.savedImportance = 0;
-			}
-		}
-		return false;
-	}
-
-	public int toRawIndex(int childIndex)
-	{
-		// Maps an index among visible children to a raw RecyclerView child index, skipping slots
-		// ChildHelper marks hidden. Negative input, or an index past the last child, gives -1.
-		if (childIndex < 0) {
-			return -1;
-		}
-		RecyclerViewHost host = (RecyclerViewHost) primary;
-		int totalViewCount = host.recyclerView.getChildCount();
-		int offset;
-		for (int rawIndex = childIndex; rawIndex < totalViewCount; rawIndex += offset) {
-			ChildHelper helper = (ChildHelper) secondary;
-			// offset is how far the visible position at rawIndex still lags childIndex. The loop
-			// jumps ahead by that gap until it closes.
-			offset = childIndex - (rawIndex - helper.countHiddenBefore(rawIndex));
-			if (offset == 0) {
-				// Once the gap is zero, hidden slots sitting at that spot are skipped so the
-				// result lands on a visible child.
-				while (helper.isHidden(rawIndex)) {
-					rawIndex++;
-				}
-				return rawIndex;
-			}
-		}
-		return -1;
-	}
-	
-	public int getRawChildCount()
-	{
-		RecyclerViewHost host = (RecyclerViewHost) primary;
-		return host.recyclerView.getChildCount();
-	}
-
-	public boolean isHiddenView(View child)
-	{
-		return ((ArrayList) tertiary).contains(child);
-	}
-
-	public View getRawChildAt(int offset)
-	{
-		RecyclerViewHost host = (RecyclerViewHost) primary;
-		return host.recyclerView.getChildAt(offset);
-	}
-
-	public View getVisibleChildAt(int index)
-	{
-		// With an out-of-range index toRawIndex gives -1, and ViewGroup.getChildAt then returns
-		// null.
-		int rawIndex = toRawIndex(index);
-		RecyclerViewHost host = (RecyclerViewHost) primary;
-		return host.recyclerView.getChildAt(rawIndex);
-	}
-
-	public int getVisibleChildCount()
-	{
-		RecyclerViewHost host = (RecyclerViewHost) primary;
-		// Only valid while the hidden list in tertiary holds the same views ChildHelper marks
-		// hidden.
-		return host.recyclerView.getChildCount() - ((ArrayList) tertiary).size();
-	}
-
-	public void addChildAt(View child, int index, boolean hidden)
-{
-    RecyclerViewHost host = (RecyclerViewHost) primary;
-    int rawIndex;
-    // A negative index appends after the last raw child. ChildHelper is updated before addView, so
-    // both agree on the raw slot.
-    if (index < 0) {
-        rawIndex = host.recyclerView.getChildCount();
-    } else {
-        rawIndex = toRawIndex(index);
-    }
-    ((ChildHelper) secondary).insert(rawIndex, hidden);
-    if (hidden) {
-        hideView(child);
-    }
-    host.recyclerView.addView(child, rawIndex);
-    RecyclerView.I(child);
-}
-
-public void attachChildAt(View child, int index, ViewGroup.LayoutParams params, boolean hidden)
-{
-    RecyclerViewHost host = (RecyclerViewHost) primary;
-    int rawIndex;
-    if (index < 0) {
-        rawIndex = host.recyclerView.getChildCount();
-    } else {
-        rawIndex = toRawIndex(index);
-    }
-    ((ChildHelper) secondary).insert(rawIndex, hidden);
-    if (hidden) {
-        hideView(child);
-    }
-    host.getClass();
-    ViewHolderRecord holder = RecyclerView.I(child);
-    RecyclerView rv = host.recyclerView;
-    if (holder != null) {
-        // Attach is allowed only for a detached child, unless the holder is ignored. Flag 0x100 is
-        // the one detachChildAt sets, and clearing it pairs the two calls.
-        if (!holder.isDetached() && !holder.shouldIgnore()) {
-            throw new IllegalArgumentException("Called attach on a child which is not detached: " + holder + rv.y());
-        }
-        holder.flags &= ~0x100;
-    }
-    RecyclerView.b(rv, child, rawIndex, params);
-}
-
-public void detachChildAt(int index)
-{
-    // The raw index is worked out before ChildHelper drops the slot. After the remove, the same
-    // visible index would map elsewhere.
-    int rawIndex = toRawIndex(index);
-    ((ChildHelper) secondary).remove(rawIndex);
-    RecyclerViewHost host = (RecyclerViewHost) primary;
-    RecyclerView rv = host.recyclerView;
-    View child = rv.getChildAt(rawIndex);
-    if (child != null) {
-        ViewHolderRecord holder = RecyclerView.I(child);
-        if (holder != null) {
-            if (holder.isDetached() && !holder.shouldIgnore()) {
-                throw new IllegalArgumentException("called detach on an already detached child " + holder + rv.y());
-            }
-            // Marks the holder detached (256). A second detach of the same child throws above.
-            holder.addFlags(256);
-        }
-    }
-    RecyclerView.c(rv, rawIndex);
-}
-
 	// --- ⚙️ متدهای مدیریت Constraint ---
 	public boolean measureConstraintChild(int measureStrategy, ConstraintChild child, ConstraintMeasurer measurer)
 	{
@@ -1537,16 +1344,6 @@ public void detachChildAt(int index)
 		}
 	}
 
-	public XapkExtractor(RecyclerViewHost host)
-	{
-		// Kind 5 drives RecyclerView children: secondary tracks hidden raw slots, and tertiary
-		// lists the hidden views.
-		kind = 5;
-		this.primary = host;
-		this.secondary = new ChildHelper();
-		this.tertiary = new ArrayList<>();
-	}
-
 	/**
 	 * Walks the emoji trie from start to end. Each step ends as 1 (no match, so move one code
 	 * point past cursorPos), 2 (still inside a candidate, so advance) or 3 (a full sequence from
@@ -1661,17 +1458,6 @@ public void detachChildAt(int index)
 		// The result is whatever the callback has built up. This method keeps no result of its
 		// own.
 		return callback.i();
-	}
-
-	@Override
-	public String toString()
-	{
-		switch (kind) {
-			case 5:
-				return ((ChildHelper) secondary).toString() + ", hidden list:" + ((ArrayList) tertiary).size();
-			default:
-				return super.toString();
-		}
 	}
 	
 }

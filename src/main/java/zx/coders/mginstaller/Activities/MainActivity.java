@@ -4,7 +4,7 @@ import actions.ApkAnalysis;
 
 import anim.ValueUpdateListener;
 
-import compat.ColorHelper;
+import androidx.core.content.ContextCompat;
 import compat.ReceiverRegistrar26;
 import compat.ReceiverRegistrar33;
 
@@ -50,29 +50,29 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.activity.result.c;
+import androidx.activity.result.ActivityResultLauncher;
 import androidx.cardview.widget.CardView;
-import androidx.fragment.app.E_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.apk.ApkInstaller;
 import app.apk.FileIconScanner;
-import apk.PermissionRetry;
-import apk.XapkInfo;
+import app.apk.PermissionRetry;
+import app.apk.ViewAnimationSet;
 
-import builder.DialogBuilder;
+import app.ui.DialogBuilder;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import app.appcompat.AppDialog;
 import app.appcompat.DialogParams;
 
-import app.appcompat.i_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.install.AppInfoLoader;
 import app.install.ApkItem;
-import install.DelayedLaunch;
+import app.install.MainTaskRunnable;
 import app.install.DialogActionListener;
 import app.install.InstalledAppsAdapter;
 import app.install.LicenseStatusClick;
@@ -101,15 +101,15 @@ import java.util.List;
 /**
  * Main activity: handles XAPK extraction, APK installation and UI navigation
  */
-public class MainActivity extends i_2 implements PermissionRetry {
+public class MainActivity extends AppCompatActivity implements PermissionRetry {
 
   public XapkExtractor layoutBinding;
   public ScheduledTask resultPollRunnable;
   public FileIconScanner fileScanner = null;
-  public c storagePermissionLauncher;
-  public c filePickerLauncher;
-  public c settingsLauncher;
-  public c installPermissionLauncher;
+  public ActivityResultLauncher storagePermissionLauncher;
+  public ActivityResultLauncher filePickerLauncher;
+  public ActivityResultLauncher settingsLauncher;
+  public ActivityResultLauncher installPermissionLauncher;
 
   public XapkExtractor installHelper;
   public ApkInstaller installer;
@@ -265,8 +265,8 @@ public class MainActivity extends i_2 implements PermissionRetry {
       permissionDialogShown = true;
       showPermissionDialog(
         "برای نصب برنامه\u200cها از منابع خارج از گوگل\u200cپلی نیاز به مجوز نصب از منابع ناشناخته داریم",
-        new DelayedLaunch(this, 0),
-        new DelayedLaunch(this, 1)
+        new MainTaskRunnable(this, 0),
+        new MainTaskRunnable(this, 1)
       );
       return;
     }
@@ -278,8 +278,8 @@ public class MainActivity extends i_2 implements PermissionRetry {
         permissionDialogShown = true;
         showPermissionDialog(
           "برای نصب و مدیریت فایل\u200cهای بازی نیاز به دسترسی کامل به حافظه داریم",
-          new DelayedLaunch(this, 2),
-          new DelayedLaunch(this, 3)
+          new MainTaskRunnable(this, 2),
+          new MainTaskRunnable(this, 3)
         );
         return;
       }
@@ -289,8 +289,8 @@ public class MainActivity extends i_2 implements PermissionRetry {
         permissionDialogShown = true;
         showPermissionDialog(
           "برای نصب فایل\u200cهای APK، XAPK و APKS نیاز به دسترسی به حافظه دستگاه داریم",
-          new DelayedLaunch(this, 4),
-          new DelayedLaunch(this, 5)
+          new MainTaskRunnable(this, 4),
+          new MainTaskRunnable(this, 5)
         );
         return;
       }
@@ -601,12 +601,12 @@ public class MainActivity extends i_2 implements PermissionRetry {
     try {
       // Fields are overwritten only when extraction succeeds; on failure the placeholders from
       // getGameFileInfo remain. APKS files are also labelled "XAPK" here.
-      XapkInfo xapkInfo = new XapkExtractor(this).extractXapkInfo(uri);
-      info.name = (String) xapkInfo.name;
-      info.packageName = (String) xapkInfo.packageName;
-      info.version = (String) xapkInfo.version;
-      info.installed = xapkInfo.installed;
-      info.icon = (Drawable) xapkInfo.icon;
+      ViewAnimationSet xapkInfo = new XapkExtractor(this).extractXapkInfo(uri);
+      info.name = (String) xapkInfo.animators;
+      info.packageName = (String) xapkInfo.interpolator;
+      info.version = (String) xapkInfo.animatorListener;
+      info.installed = xapkInfo.started;
+      info.icon = (Drawable) xapkInfo.listenerHolder;
       info.type = "XAPK";
     } catch (Exception e) {
       Log.e("MainActivity", "Error extracting XAPK info", e);
@@ -655,7 +655,7 @@ public class MainActivity extends i_2 implements PermissionRetry {
 
             showMessage("فایل دریافت شد: " + fileName);
             // Posted only after pendingUri is assigned.
-            uiHandler.postDelayed(new DelayedLaunch(this, 14), 300);
+            uiHandler.postDelayed(new MainTaskRunnable(this, 14), 300);
           } else {
             showErrorMessage("فرمت فایل پشتیبانی نمی\u200cشود: " + fileName);
           }
@@ -705,7 +705,7 @@ public class MainActivity extends i_2 implements PermissionRetry {
     this.installing = false;
 
     if (this.installer != null) {
-      this.installer.skipChecks = false;
+      this.installer.forceInstall = false;
       this.installer.reset();
     }
 
@@ -722,7 +722,7 @@ public class MainActivity extends i_2 implements PermissionRetry {
         // reset handlingInstallResult.
         if (!this.installCompleted) {
           this.installCompleted = true;
-          uiHandler.postDelayed(new DelayedLaunch(this, 6), 1500);
+          uiHandler.postDelayed(new MainTaskRunnable(this, 6), 1500);
         }
         break;
 
@@ -1074,11 +1074,11 @@ public class MainActivity extends i_2 implements PermissionRetry {
     for (int i = 1; i <= 5; i++) {
       if (stepIcons[i] != null) {
         stepIcons[i].setImageResource(R.drawable.ic_circle_outline);
-        stepIcons[i].setColorFilter(ColorHelper.getColor(this, R.color.text_secondary));
+        stepIcons[i].setColorFilter(ContextCompat.getColor(this, R.color.text_secondary));
       }
       if (stepStatuses[i] != null) {
         stepStatuses[i].setText("در انتظار");
-        stepStatuses[i].setTextColor(ColorHelper.getColor(this, R.color.text_secondary));
+        stepStatuses[i].setTextColor(ContextCompat.getColor(this, R.color.text_secondary));
       }
     }
 
@@ -1247,11 +1247,11 @@ public class MainActivity extends i_2 implements PermissionRetry {
 
   public final void setTabSelected(TextView selected, TextView... others) {
     selected.setBackgroundResource(R.drawable.tab_background_selected);
-    selected.setTextColor(ColorHelper.getColor(this, R.color.white));
+    selected.setTextColor(ContextCompat.getColor(this, R.color.white));
 
     for (TextView tab : others) {
       tab.setBackgroundResource(R.drawable.tab_background_unselected);
-      tab.setTextColor(ColorHelper.getColor(this, R.color.text_secondary));
+      tab.setTextColor(ContextCompat.getColor(this, R.color.text_secondary));
     }
   }
 
@@ -1291,38 +1291,38 @@ public class MainActivity extends i_2 implements PermissionRetry {
 
     if (hasStoragePermission) {
       storageTitle.setText("✓ تایید شد");
-      storageTitle.setTextColor(ColorHelper.getColor(this, R.color.success));
+      storageTitle.setTextColor(ContextCompat.getColor(this, R.color.success));
       storageIcon.setImageResource(R.drawable.upcheck);
-      storageIcon.setColorFilter(ColorHelper.getColor(this, R.color.success));
+      storageIcon.setColorFilter(ContextCompat.getColor(this, R.color.success));
     } else {
       storageTitle.setText("نیاز است");
-      storageTitle.setTextColor(ColorHelper.getColor(this, R.color.blue));
+      storageTitle.setTextColor(ContextCompat.getColor(this, R.color.blue));
       storageIcon.setImageResource(R.drawable.upcheck);
-      storageIcon.setColorFilter(ColorHelper.getColor(this, R.color.text_secondary));
+      storageIcon.setColorFilter(ContextCompat.getColor(this, R.color.text_secondary));
     }
 
     if (canInstallPackages) {
       installTitle.setText("✓ تایید شد");
-      installTitle.setTextColor(ColorHelper.getColor(this, R.color.success));
+      installTitle.setTextColor(ContextCompat.getColor(this, R.color.success));
       installIcon.setImageResource(R.drawable.upcheck);
-      installIcon.setColorFilter(ColorHelper.getColor(this, R.color.success));
+      installIcon.setColorFilter(ContextCompat.getColor(this, R.color.success));
     } else {
       installTitle.setText("نیاز است");
-      installTitle.setTextColor(ColorHelper.getColor(this, R.color.blue));
+      installTitle.setTextColor(ContextCompat.getColor(this, R.color.blue));
       installIcon.setImageResource(R.drawable.upcheck);
-      installIcon.setColorFilter(ColorHelper.getColor(this, R.color.text_secondary));
+      installIcon.setColorFilter(ContextCompat.getColor(this, R.color.text_secondary));
     }
 
     if (hasAllFilesAccess) {
       filesTitle.setText("✓ تایید شد");
-      filesTitle.setTextColor(ColorHelper.getColor(this, R.color.success));
+      filesTitle.setTextColor(ContextCompat.getColor(this, R.color.success));
       filesIcon.setImageResource(R.drawable.upcheck);
-      filesIcon.setColorFilter(ColorHelper.getColor(this, R.color.success));
+      filesIcon.setColorFilter(ContextCompat.getColor(this, R.color.success));
     } else {
       filesTitle.setText("نیاز است");
-      filesTitle.setTextColor(ColorHelper.getColor(this, R.color.blue));
+      filesTitle.setTextColor(ContextCompat.getColor(this, R.color.blue));
       filesIcon.setImageResource(R.drawable.upcheck);
-      filesIcon.setColorFilter(ColorHelper.getColor(this, R.color.text_secondary));
+      filesIcon.setColorFilter(ContextCompat.getColor(this, R.color.text_secondary));
     }
   }
 
@@ -1341,19 +1341,19 @@ public class MainActivity extends i_2 implements PermissionRetry {
       // waiting.
       if (progress >= max) {
         icon.setImageResource(R.drawable.ic_check_circle);
-        icon.setColorFilter(ColorHelper.getColor(this, R.color.success));
+        icon.setColorFilter(ContextCompat.getColor(this, R.color.success));
         status.setText("✓ انجام شد");
-        status.setTextColor(ColorHelper.getColor(this, R.color.success));
+        status.setTextColor(ContextCompat.getColor(this, R.color.success));
       } else if (progress >= max - 15) {
         icon.setImageResource(R.drawable.ic_circle_outline);
-        icon.setColorFilter(ColorHelper.getColor(this, R.color.success));
+        icon.setColorFilter(ContextCompat.getColor(this, R.color.success));
         status.setText("در حال انجام...");
-        status.setTextColor(ColorHelper.getColor(this, R.color.success));
+        status.setTextColor(ContextCompat.getColor(this, R.color.success));
       } else {
         icon.setImageResource(R.drawable.ic_circle_outline);
-        icon.setColorFilter(ColorHelper.getColor(this, R.color.text_secondary));
+        icon.setColorFilter(ContextCompat.getColor(this, R.color.text_secondary));
         status.setText("در انتظار");
-        status.setTextColor(ColorHelper.getColor(this, R.color.text_secondary));
+        status.setTextColor(ContextCompat.getColor(this, R.color.text_secondary));
       }
     } catch (Exception e) {
       Log.e("MainActivity", "Error updating step " + step, e);
@@ -1411,8 +1411,8 @@ public class MainActivity extends i_2 implements PermissionRetry {
     // Setup BottomNavigationView
     BottomNavigationView bottomNav = (BottomNavigationView) layoutBinding.primary;
 
-    int selectedColor = ColorHelper.getColor(this, R.color.success);
-    int unselectedColor = ColorHelper.getColor(this, R.color.text_secondary);
+    int selectedColor = ContextCompat.getColor(this, R.color.success);
+    int unselectedColor = ContextCompat.getColor(this, R.color.text_secondary);
 
     // State order matters. The checked state must come before the empty catch-all state, because
     // the first matching state wins.
@@ -1463,7 +1463,7 @@ public class MainActivity extends i_2 implements PermissionRetry {
     appsHelper.primary = this;
     ArrayList installedApps = new ArrayList<>();
     appsHelper.tertiary = installedApps;
-    installedAppsRecycler.setLayoutManager(new LinearLayoutManager(1));
+    installedAppsRecycler.setLayoutManager(new LinearLayoutManager(this));
     InstalledAppsAdapter appsAdapter = new InstalledAppsAdapter(appsHelper, installedApps, 1);
     appsHelper.secondary = appsAdapter;
     installedAppsRecycler.setAdapter(appsAdapter);
@@ -1476,23 +1476,23 @@ public class MainActivity extends i_2 implements PermissionRetry {
     installer.listener = this;
 
     // Initialize activity result launchers
-    storagePermissionLauncher = o(
-      new E_2(3),
+    storagePermissionLauncher = registerForActivityResult(
+      new ActivityResultContracts.RequestPermission(),
       new MainResultCallback(this, 0)
     );
 
-    filePickerLauncher = o(
-      new E_2(4),
+    filePickerLauncher = registerForActivityResult(
+      new ActivityResultContracts.StartActivityForResult(),
       new MainResultCallback(this, 1)
     );
 
-    settingsLauncher = o(
-      new E_2(4),
+    settingsLauncher = registerForActivityResult(
+      new ActivityResultContracts.StartActivityForResult(),
       new MainResultCallback(this, 2)
     );
 
-    installPermissionLauncher = o(
-      new E_2(1),
+    installPermissionLauncher = registerForActivityResult(
+      new ActivityResultContracts.OpenDocument(),
       new MainResultCallback(this, 3)
     );
 
@@ -1621,9 +1621,9 @@ public class MainActivity extends i_2 implements PermissionRetry {
     // super.onDestroy still runs.
     if (installer != null) {
       try {
-        installer.abandonSession2();
+        installer.abandonSession();
         if (installer.workDir != null && installer.workDir.exists()) {
-          ApkInstaller.deleteRecursive(installer.workDir);
+          ApkInstaller.deleteRecursively(installer.workDir);
         }
         installer.reset();
       } catch (Exception e) {
@@ -1693,9 +1693,9 @@ public class MainActivity extends i_2 implements PermissionRetry {
     // These tasks are skipped while installing, while waiting on the system dialog, and after a
     // completed install.
     if (!installing && !waitingForSystemDialog && !installCompleted) {
-      uiHandler.post(new DelayedLaunch(this, 7));
+      uiHandler.post(new MainTaskRunnable(this, 7));
 
-      uiHandler.postDelayed(new DelayedLaunch(this, 13), 500);
+      uiHandler.postDelayed(new MainTaskRunnable(this, 13), 500);
     }
   }
 

@@ -1,6 +1,6 @@
 package zx.coders.mginstaller.Activities;
 
-import colors.ColorHelper;
+import androidx.core.content.ContextCompat;
 
 import app.worker.FontResources;
 
@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import base.CompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.install.NavigationItemListener;
 
@@ -25,7 +25,8 @@ import zx.coders.mginstaller.R;
  * Tools screen: styles the bottom navigation, marks the tools tab as selected and wires each tool
  * entry to a click listener.
  */
-public class ToolsActivity extends CompatActivity {
+public class ToolsActivity extends AppCompatActivity {
+    public static final int DEFAULT_TAB = 0;
 
     @Override
     public final void onCreate(Bundle s) {
@@ -35,14 +36,14 @@ public class ToolsActivity extends CompatActivity {
 
         BottomNavigationView bottomNav = findViewById(R.id.bottomNavigationView);
 
-        int activeColor = ColorHelper.getColor(this, R.color.settings_button);
-        int inactiveColor = ColorHelper.getColor(this, R.color.text_secondary);
+        int activeColor = ContextCompat.getColor(this, R.color.settings_button);
+        int inactiveColor = ContextCompat.getColor(this, R.color.text_secondary);
 
         // A ColorStateList uses the first entry whose states match, and the empty set matches
         // every state, so it must stay last; each colour pairs with the state set at the same
         // index.
         int[][] states = {{android.R.attr.state_checked}, new int[]{}};
-        int[] colors = {inactiveColor, activeColor};
+        int[] colors = {activeColor, inactiveColor};
         ColorStateList colorStateList = new ColorStateList(states, colors);
 
         bottomNav.setItemIconTintList(colorStateList);

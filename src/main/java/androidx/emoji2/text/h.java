@@ -1,0 +1,7 @@
+package androidx.emoji2.text;
+
+/**
+ * Tells whether the device's fonts can draw an emoji.
+ */
+public interface h {
+}

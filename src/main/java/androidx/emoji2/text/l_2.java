@@ -1,0 +1,56 @@
+package androidx.emoji2.text;
+
+import android.widget.TextView;
+
+import java.util.List;
+
+import zx.coders.mginstaller.Activities.MainActivity;
+
+/**
+ * UI-thread work after a failure. Kind 1 shows a details-loading failure in the dialog's name
+ * view; kind 2 ends the running install's UI and shows the install error dialog.
+ */
+public final class l_2 implements Runnable {
+    public final MainActivity activity;
+    public final Object first;
+    public final Object second;
+    public final int kind;
+
+    public l_2(MainActivity activity, String title, List<String> lines, int kind) {
+        this.activity = activity;
+        this.first = title;
+        this.second = lines;
+        this.kind = kind;
+    }
+
+    public l_2(MainActivity activity, TextView nameView, Exception error, int kind) {
+        this.activity = activity;
+        this.first = nameView;
+        this.second = error;
+        this.kind = kind;
+    }
+
+    @Override
+    public final void run() {
+        switch (kind) {
+            case 1:
+                if (activity.isUsable()) {
+                    Exception error = (Exception) second;
+                    ((TextView) first).setText("❌ خطا در دریافت اطلاعات: " + error.getMessage());
+                }
+                return;
+            default:
+                // The install is over: its progress dialog closes and a new one may start. After a
+                // cancel there is no running install left, so a late failure of its worker is
+                // not shown.
+                if (!activity.installing) {
+                    return;
+                }
+                activity.waitingForSystemDialog = false;
+                activity.resetInstallUi();
+                activity.installing = false;
+                activity.showInstallErrorDialog((String) first, (List<String>) second);
+                return;
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package androidx.emoji2.text;
+
+import android.util.SparseArray;
+
+/**
+ * A node of the emoji trie: the children by code point, and the emoji that ends here, if any.
+ */
+public final class u_2 {
+    public SparseArray a;
+    public y_2 b;
+}

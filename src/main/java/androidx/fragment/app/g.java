@@ -1,0 +1,8 @@
+package androidx.fragment.app;
+
+/**
+ * The callback that StatusReceiver's second kind runs when its broadcast arrives.
+ */
+public abstract class g {
+    public abstract void h();
+}

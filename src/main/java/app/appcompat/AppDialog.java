@@ -1,0 +1,20 @@
+package app.appcompat;
+
+import android.content.Context;
+
+/**
+ * The dialog a DialogBuilder creates: shows the params' view as its content, cancelable as the
+ * params say.
+ */
+public final class AppDialog extends AppCompatDialog {
+    public final DialogParams params;
+
+    public AppDialog(Context context, int theme, DialogParams params) {
+        super(context, theme);
+        this.params = params;
+        setCancelable(params.cancelable);
+        if (params.view != null) {
+            setContentView(params.view);
+        }
+    }
+}

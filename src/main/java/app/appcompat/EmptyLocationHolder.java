@@ -1,0 +1,7 @@
+package app.appcompat;
+
+/**
+ * The location state before any location is known.
+ */
+public final class EmptyLocationHolder {
+}

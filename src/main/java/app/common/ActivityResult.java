@@ -1,0 +1,28 @@
+package app.common;
+
+import android.content.Intent;
+
+import app.install.StatusReceiver;
+import zx.coders.mginstaller.Activities.MainActivity;
+
+/**
+ * Hands an install status received by a StatusReceiver to its MainActivity on the UI thread.
+ */
+public final class ActivityResult implements Runnable {
+    public final StatusReceiver receiver;
+    public final int status;
+    public final Intent intent;
+    public final int kind;
+
+    public ActivityResult(StatusReceiver receiver, int status, Intent intent, int kind) {
+        this.receiver = receiver;
+        this.status = status;
+        this.intent = intent;
+        this.kind = kind;
+    }
+
+    @Override
+    public final void run() {
+        ((MainActivity) receiver.target).handleInstallStatus(status, intent);
+    }
+}

@@ -1,0 +1,7 @@
+package app.loading;
+
+/**
+ * Makes the spans for the emoji that the processor finds.
+ */
+public interface LoadExecutor {
+}

@@ -1,0 +1,7 @@
+package app.xapk;
+
+/**
+ * The back-event helper for API 33.
+ */
+public final class ApiApi33Helper {
+}

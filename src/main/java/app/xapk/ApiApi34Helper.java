@@ -1,0 +1,7 @@
+package app.xapk;
+
+/**
+ * The back-event helper for API 34 and up.
+ */
+public final class ApiApi34Helper {
+}

@@ -1,0 +1,28 @@
+package c0;
+
+import android.util.Log;
+import android.widget.Toast;
+
+import zx.coders.mginstaller.Activities.MainActivity;
+
+/**
+ * Shows an error message as a long toast on the UI thread (MainActivity.showErrorMessage).
+ */
+public final class a implements Runnable {
+    public final MainActivity activity;
+    public final String error;
+
+    public a(MainActivity activity, String error) {
+        this.activity = activity;
+        this.error = error;
+    }
+
+    @Override
+    public final void run() {
+        try {
+            Toast.makeText(this.activity, MainActivity.stripBulletPrefix(this.error), Toast.LENGTH_LONG).show();
+        } catch (Exception e) {
+            Log.e("MainActivity", "Error showing error toast", e);
+        }
+    }
+}
