@@ -166,9 +166,9 @@ public final class ObbManager {
             try {
                 File appObbDir = this.context.getObbDir();
                 // When getObbDir returns null, the shared external Android/obb path is used
-                // instead. Either way requestedGroupId becomes the subdirectory.
+                // directly, else getObbDir's parent. Either way requestedGroupId becomes the subdirectory.
                 if (appObbDir != null) {
-                    obbDir = new File(appObbDir, requestedGroupId);
+                    obbDir = new File(appObbDir.getParentFile(), requestedGroupId);
                 } else {
                     obbDir = new File(new File(Environment.getExternalStorageDirectory(), "Android/obb"), requestedGroupId);
                 }

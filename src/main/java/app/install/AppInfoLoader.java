@@ -91,7 +91,7 @@ public final class AppInfoLoader implements Runnable {
                 // defaults set above are discarded.
                 apkData = activity.getGameFileInfo(apkUri);
             }
-            activity.postToUiThread(new BindItemRunnable(activity, apkData, iconView, nameView, sizeView, typeView, versionView, dateView, buttonsLayout, descriptionView, statusView));
+            activity.postToUiThread(new BindItemRunnable(activity, apkData, iconView, nameView, sizeView, dateView, typeView, versionView, buttonsLayout, descriptionView, statusView));
         } catch (Exception e) {
             Log.e("MainActivity", "Error getting game info", e);
             // On any failure the error is logged and a different runnable is posted in place of
