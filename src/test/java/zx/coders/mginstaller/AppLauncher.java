@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -28,7 +29,7 @@ import zx.coders.mginstaller.Activities.MainActivity;
  * The host's start of the app (not a test of behaviour): launches MainActivity under Robolectric,
  * with an ACTION_VIEW intent when -Dapp.file=PATH is given, lets the main looper run, prints the
  * visible texts of the activity window and of each open dialog, and writes their PNGs into
- * target/screens/. Run: mvn -q test -Dtest=AppLauncher -Dsurefire.failIfNoSpecifiedTests=false
+ * target/screens/; -Dapp.grant=true plays a host where the permissions are granted. Run: mvn -q test -Dtest=AppLauncher -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,6 +37,10 @@ public class AppLauncher {
     @Test
     public void launch() throws Exception {
         ShadowEnvironment.addExternalDir("storage");
+        if (Boolean.getBoolean("app.grant")) {
+            // The host's answer to the unknown-sources setting (all-files access is granted by default).
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(true);
+        }
         Intent intent = new Intent(Intent.ACTION_MAIN);
         String path = System.getProperty("app.file");
         if (path != null && !path.isEmpty()) {
