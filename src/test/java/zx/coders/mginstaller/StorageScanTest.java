@@ -34,19 +34,31 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import app.apk.FileIconScanner;
 import app.appcompat.AppDialog;
 import zx.coders.mginstaller.Activities.MainActivity;
 
 /** Job 9: the tip card scans storage, lists the package files found, and opens the one chosen. */
 @RunWith(RobolectricTestRunner.class)
 public class StorageScanTest {
-    // External storage for these tests: under target, so no "tmp" or "cache" in the path.
-    private static final File ROOT = new File("target/scanstorage").getAbsoluteFile();
+    // External storage for these tests: under target, or in /srv when the project's own path holds
+    // a word the scan ignores (such as "tmp").
+    private static final File ROOT = storageRoot();
+
+    private static File storageRoot() {
+        File root = new File("target/scanstorage").getAbsoluteFile();
+        for (String ignored : FileIconScanner.IGNORED_DIRS) {
+            if (root.getPath().toLowerCase().contains(ignored.toLowerCase())) {
+                return new File("/srv/scanstorage");
+            }
+        }
+        return root;
+    }
 
     @Test
     public void tipCardScansListsAndOpensTheChosenFile() throws Exception {
         storage();
-        File base = TestFiles.apk(new File(ROOT.getParentFile(), "scanbase.apk"), "com.example.pack", "Pack", "2.0",
+        File base = TestFiles.apk(new File("target/scanbase.apk"), "com.example.pack", "Pack", "2.0",
                 21, null, null);
         TestFiles.zip(new File(ROOT, "Download/pack.xapk"), Map.of("manifest.json",
                 "{\"package_name\":\"com.example.pack\"}".getBytes(), "base.apk", TestFiles.read(base)));
