@@ -91,6 +91,7 @@ public class XapkInstallTest {
         shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
                 AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000);
+        ShadowBuild.setSupportedAbis(new String[]{"armeabi-v7a"});
         NamedSession.names.clear();
         InstallHost.Session.committed.clear();
     }
