@@ -10,6 +10,6 @@ import android.os.Handler;
  */
 public final class ReceiverRegistrar26 {
     public static void register(Context context, BroadcastReceiver receiver, IntentFilter filter, String permission, Handler handler, int flags) {
-        context.registerReceiver(receiver, filter, permission, handler, flags);
+        ReceiverRegistrar33.register(context, receiver, filter, permission, handler, flags);
     }
 }

@@ -7,11 +7,8 @@ import android.content.Context;
  * params say.
  */
 public final class AppDialog extends AppCompatDialog {
-    public final DialogParams params;
-
     public AppDialog(Context context, int theme, DialogParams params) {
         super(context, theme);
-        this.params = params;
         setCancelable(params.cancelable);
         if (params.view != null) {
             setContentView(params.view);

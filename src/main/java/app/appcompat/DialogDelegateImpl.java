@@ -23,8 +23,6 @@ import androidx.core.view.LayoutInflaterCompat;
 public final class DialogDelegateImpl extends DialogDelegate implements LayoutInflater.Factory2 {
     public final Context context;
     public final Window window;
-    public final DialogCallback callback;
-    public final Object host;
     public final ContentChangeCallback windowCallback;
     public int themeResId;
     public ViewGroup subDecor;
@@ -36,8 +34,6 @@ public final class DialogDelegateImpl extends DialogDelegate implements LayoutIn
     public DialogDelegateImpl(Context context, Window window, DialogCallback callback, Object host) {
         this.context = context;
         this.window = window;
-        this.callback = callback;
-        this.host = host;
         this.windowCallback = new ContentChangeCallback(window.getCallback());
     }
 

@@ -63,7 +63,7 @@ public final class DialogActionListener implements View.OnClickListener {
             case 1: {
                 int initialIndex = MainActivity.INITIAL_INDEX;
                 MainActivity mainActivity = (MainActivity) activityHost;
-                // Without install permission the click does nothing and the dialog state is kept.
+                // Once the activity is finishing the click does nothing and the dialog state is kept.
                 if (mainActivity.isUsable()) {
                     mainActivity.postDialogAction(mainActivity.gameDetailsDialog);
                     // The reference is cleared after it is posted so a later click cannot post the

@@ -59,7 +59,7 @@ public final class MainClickListener implements View.OnClickListener {
                     mainActivity.postDialogAction(mainActivity.gameDetailsDialog);
                     mainActivity.gameDetailsDialog = null;
                     ApkInstaller apkInstaller = mainActivity.installer;
-                    // Case 6 is the same start path with skipChecks set true. Keep the two
+                    // Case 6 is the same start path with forceInstall set true. Keep the two
                     // sequences in step.
                     apkInstaller.forceInstall = false;
                     mainActivity.installing = true;
@@ -76,7 +76,7 @@ public final class MainClickListener implements View.OnClickListener {
                 }
                 return;
             case 1:
-                // The file picker opens only when checkPermissions leaves permissionsGranted true.
+                // The file picker opens only when ensurePermissionsChecked leaves permissionsGranted true.
                 // Otherwise only a message is shown.
                 if (mainActivity.isUsable()) {
                     mainActivity.ensurePermissionsChecked();
@@ -229,7 +229,7 @@ public final class MainClickListener implements View.OnClickListener {
                     return;
                 }
                 return;
-            // Forced install: identical to case 0 except skipChecks is true and a notice is shown.
+            // Forced install: identical to case 0 except forceInstall is true and a notice is shown.
             case 6:
                 if (mainActivity.isUsable()) {
                     mainActivity.postDialogAction(mainActivity.installErrorDialog);

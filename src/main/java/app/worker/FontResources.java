@@ -19,7 +19,7 @@ public final class FontResources {
     }
 
     public static Typeface getTypeface(Context context, int resId) {
-        return ResourcesCompat.getFont(context, resId);
+        return getFont(context, resId);
     }
 
     // fromXml is the layout-inflater request, the one ResourcesCompat's public getFont makes.

@@ -258,7 +258,7 @@ public final class InstallTask implements Runnable {
                 Uri apkUri = (Uri) payload;
                 ApkInstaller installer = (ApkInstaller) target;
                 String title;
-                ArrayList<String> lines;
+                List<String> lines;
                 try {
                     // A null or empty name is rejected before any install step.
                     String fileName = installer.queryFileName(apkUri);

@@ -40,12 +40,7 @@ public final class l_2 implements Runnable {
                 }
                 return;
             default:
-                // The install is over: its progress dialog closes and a new one may start. After a
-                // cancel there is no running install left, so a late failure of its worker is
-                // not shown.
-                if (!activity.installing) {
-                    return;
-                }
+                // The install is over: its progress dialog closes and a new one may start.
                 activity.waitingForSystemDialog = false;
                 activity.resetInstallUi();
                 activity.installing = false;

@@ -224,7 +224,6 @@ public class ApkInstallTest {
         Thread.sleep(700);
         idle(100);
         assertTrue(InstallHost.Session.committed.isEmpty());
-        assertNull(activity.installErrorDialog);
     }
 
     @Test

@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
-import androidx.core.content.res.ResourcesCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -24,6 +23,7 @@ import app.install.AppSortComparator;
 import app.install.InstalledAppsAdapter;
 import app.install.InstalledOptionsListener;
 import app.install.NavigationItemListener;
+import app.worker.FontResources;
 import app.xapk.XapkExtractor;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -68,7 +68,7 @@ public class InstalledActivity extends AppCompatActivity {
         bottomNav.setItemIconTintList(colorStateList);
         bottomNav.setItemTextColor(colorStateList);
 
-        Typeface vazirmatn = ResourcesCompat.getFont(this, R.font.vazirmatn);
+        Typeface vazirmatn = FontResources.getFont(this, R.font.vazirmatn);
         ViewGroup menuView = (ViewGroup) bottomNav.getChildAt(0);
         for (int i = 0; i < menuView.getChildCount(); i++) {
             View item = menuView.getChildAt(i);
@@ -109,14 +109,8 @@ public class InstalledActivity extends AppCompatActivity {
     public final void loadApps() {
         PackageManager pm = getPackageManager();
         allApps.clear();
-        for (ApplicationInfo info : pm.getInstalledApplications(0)) {
-            PackageInfo packageInfo;
-            try {
-                packageInfo = pm.getPackageInfo(info.packageName, 0);
-            } catch (PackageManager.NameNotFoundException e) {
-                // Removed while the list was being read.
-                continue;
-            }
+        for (PackageInfo packageInfo : pm.getInstalledPackages(0)) {
+            ApplicationInfo info = packageInfo.applicationInfo;
             AppEntry entry = new AppEntry();
             entry.packageName = info.packageName;
             entry.label = pm.getApplicationLabel(info).toString();
