@@ -201,7 +201,9 @@ public final class ObbManager {
                         if (!sourceFile.exists()) {
                             Log.w("ObbManager", "OBB source not found: " + fileName);
                         } else {
-                            File destinationDir = resolveObbDestination(file, requestedGroupId, installPath);
+                            // An install_path that names the OBB file itself stands for that file's folder.
+                            File namedPath = new File(installPath);
+                            File destinationDir = resolveObbDestination(file, requestedGroupId, namedPath.getName().equals(sourceFile.getName()) ? namedPath.getParent() : installPath);
                             if (!destinationDir.exists()) {
                                 destinationDir.mkdirs();
                             }

@@ -67,6 +67,7 @@ import zx.coders.mginstaller.Activities.MainActivity;
 public class XapkInstallTest {
     private static final String PKG = "com.ex.game";
     private static final String OBB = "Android/obb/" + PKG + "/main.3." + PKG + ".obb";
+    private static final String PATCH = "Android/obb/" + PKG + "/patch.3." + PKG + ".obb";
     private static File xapk;
     private final File dir = new File("target/xapk");
     private final Application app = RuntimeEnvironment.getApplication();
@@ -123,8 +124,10 @@ public class XapkInstallTest {
         assertEquals(Set.of("base.apk", "config.armeabi_v7a.apk", "config.en.apk", "config.xxhdpi.apk"),
                 new HashSet<>(NamedSession.names));
         assertEquals(4, NamedSession.names.size());
-        File obb = new File(app.getObbDir().getParentFile(), PKG + "/main.3." + PKG + ".obb");
-        assertArrayEquals(new byte[]{7, 7, 7}, TestFiles.read(obb));
+        // install_path naming the file itself, then only its folder: both land in the game's OBB folder.
+        File obbDir = new File(app.getObbDir().getParentFile(), PKG);
+        assertArrayEquals(new byte[]{7, 7, 7}, TestFiles.read(new File(obbDir, "main.3." + PKG + ".obb")));
+        assertArrayEquals(new byte[]{8}, TestFiles.read(new File(obbDir, "patch.3." + PKG + ".obb")));
 
         InstallHost.answer(activity.installer.sessionId, PackageInstaller.STATUS_SUCCESS);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -215,6 +218,7 @@ public class XapkInstallTest {
                 + "{\"id\":\"config.armeabi_v7a\",\"file\":\"config.armeabi_v7a.apk\"},{\"id\":\"config.x86_64\","
                 + "\"file\":\"config.x86_64.apk\"},{\"id\":\"config.xxhdpi\",\"file\":\"config.xxhdpi.apk\"},"
                 + "{\"id\":\"config.en\",\"file\":\"config.en.apk\"}],\"expansions\":[{\"file\":\"" + OBB
+                + "\",\"install_path\":\"" + OBB + "\"},{\"file\":\"" + PATCH
                 + "\",\"install_path\":\"Android/obb/" + PKG + "\"}]}").getBytes());
         e.put("icon.png", png.toByteArray());
         e.put(PKG + ".apk", TestFiles.read(base()));
@@ -223,6 +227,7 @@ public class XapkInstallTest {
         e.put("config.xxhdpi.apk", split("config.xxhdpi", "res/drawable-xxhdpi/logo.png"));
         e.put("config.en.apk", split("config.en", "res/values-en/strings.xml"));
         e.put(OBB, new byte[]{7, 7, 7});
+        e.put(PATCH, new byte[]{8});
         return xapk = TestFiles.zip(new File(dir, "game.xapk"), e);
     }
 
