@@ -458,7 +458,8 @@ public final class ApkInstaller {
 
          Log.d("Installer", "Committing session " + sessionId);
          session.commit(broadcast.getIntentSender());
-         // the committed session is neither closed nor abandoned from here on
+         // the committed session is closed here and never abandoned from here on
+         session.close();
          session = null;
 
          updateProgress(100, "تکمیل نصب", "در حال باز کردن پنجره نصب...");

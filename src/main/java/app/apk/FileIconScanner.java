@@ -59,7 +59,6 @@ public final class FileIconScanner {
         ignoredDirs.add("lost+found");
         ignoredDirs.add("mnt");
         ignoredDirs.add("storage/emulated/0/Android/data");
-        ignoredDirs.add("storage/emulated/0/Android/obb");
 
         IGNORED_DIRS = ignoredDirs;
     }

@@ -93,7 +93,9 @@ public final class InstalledAppsAdapter extends RecyclerView.Adapter<RecyclerVie
                 XapkExtractor helper = (XapkExtractor) this.host;
                 // Fails fast with NullPointerException if the host is null.
                 helper.getClass();
-                // Names starting with an Arabic-script character are aligned to the view start
+                // Names starting with an Arabic-script character are aligned to the view start, others
+                // keep the default alignment
+                apkViewHolder.nameView.setTextAlignment(View.TEXT_ALIGNMENT_GRAVITY);
                 if (name != null && !name.isEmpty()) {
                     char charAt = name.charAt(0);
                     // Only the first character is tested. The decimal ranges are U+0600–U+06FF,

@@ -96,7 +96,7 @@ public final class InstallTask implements Runnable {
                 // appears, so only one of the two is ever on screen.
                 activity.postDialogAction(activity.searchingDialog);
                 activity.searchingDialog = null;
-                activity.showErrorMessage("خطا در جستجو: " + (String) payload);
+                activity.showErrorMessage((String) payload);
                 break;
             }
             case 4: {

@@ -256,9 +256,6 @@ public final class XapkExtractor implements ClipSource {
                 if (entryName.equals("manifest.json") ||
                     entryName.endsWith("/manifest.json")) {
 
-                    // Set as soon as the entry is seen, even if its JSON fails to parse below. A
-                    // malformed manifest therefore still skips the APK fallback in step 2.
-                    manifestFound = true;
                     Log.d(TAG, "Found manifest.json");
 
                     // خوندن محتویات فایل
@@ -276,6 +273,9 @@ public final class XapkExtractor implements ClipSource {
 
                         try {
                             JSONObject manifest = new JSONObject(jsonStr);
+                            // Set only once the JSON parses, so a malformed manifest still gets
+                            // the APK fallback in step 2.
+                            manifestFound = true;
 
                             // 📛 استخراج نام بازی
                             // اول فیلد "name" رو بررسی کن
@@ -385,7 +385,7 @@ public final class XapkExtractor implements ClipSource {
         // مرحله 2: اگه manifest پیدا نشد،
         //          باید APK اصلی رو extract کنیم و اطلاعات رو ازش بخونیم
         if (!manifestFound && baseApkName != null) {
-            // This runs only when there is no manifest and some APK name is known.
+            // This runs only when there is no readable manifest and some APK name is known.
             Log.d(TAG, "No manifest.json found, extracting info from APK: " + baseApkName);
 
             File tempApkFile = null;

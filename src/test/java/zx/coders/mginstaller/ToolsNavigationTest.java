@@ -2,6 +2,7 @@ package zx.coders.mginstaller;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,12 +12,15 @@ import android.app.ActivityManager;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
@@ -122,6 +126,10 @@ public class ToolsNavigationTest {
                 assertNull(shadowOf(activity).getNextStartedActivity());
                 assertFalse(activity.isFinishing());
                 if (k == 1) {
+                    ColorStateList tint = nav.getItemIconTintList();
+                    int unchecked = ContextCompat.getColor(activity, R.color.text_secondary);
+                    assertEquals(unchecked, tint.getDefaultColor());
+                    assertNotEquals(unchecked, tint.getColorForState(new int[]{android.R.attr.state_checked}, 0));
                     View item = activity.findViewById(own[s]);
                     float[] top = {0f};
                     item.animate().setUpdateListener(a -> top[0] = Math.max(top[0], item.getScaleX()));
