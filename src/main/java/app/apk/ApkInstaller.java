@@ -10,12 +10,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
 
-import androidx.emoji2.text.v_2;
-import androidx.fragment.app.U_2;
-
 import check.CheckResult;
 import compat.SessionParamsCompat;
-import core.EmojiTextTask;
+import app.install.FailureRunnable;
 import app.install.MainTaskRunnable;
 import storage.StorageChecker;
 import app.install.ProgressUpdater;
@@ -57,8 +54,8 @@ public final class ApkInstaller {
    public int sessionId = -1;
    public final Context context;
    public final PackageChecker apkAnalyzer;
-   public final androidx.emoji2.text.n_2 deviceCompat;
-   public final EmojiTextTask splitSelector;
+   public final DeviceCompat deviceCompat;
+   public final SplitSelector splitSelector;
    public final ArchiveExtractor archiveExtractor;
    public final StorageChecker storageChecker;
    public final PackageChecker signatureChecker;
@@ -69,8 +66,8 @@ public final class ApkInstaller {
       // helpers are given the caller's context.
       this.context = var1.getApplicationContext();
       this.apkAnalyzer = new PackageChecker(var1, 0);
-      this.deviceCompat = new androidx.emoji2.text.n_2(var1, 1);
-      this.splitSelector = new EmojiTextTask(21, this.deviceCompat);
+      this.deviceCompat = new DeviceCompat(var1);
+      this.splitSelector = new SplitSelector(this.deviceCompat);
       ArchiveExtractor extractor = new ArchiveExtractor();
       extractor.cancelled = false;
       extractor.extractedBytes = 0L;
@@ -747,18 +744,18 @@ public final class ApkInstaller {
       }
 
       updateProgress(45, "انتخاب Split", "در حال انتخاب Splitهای مناسب...");
-      v_2 split = splitSelector.selectSplits(analyses);
+      SplitSelection split = splitSelector.selectSplits(analyses);
       // A non-empty package from the split selection replaces the manifest's, and fills appName if
       // no name was found.
-      String splitPackage = (String) split.c;
+      String splitPackage = split.packageName;
       if (splitPackage != null && !splitPackage.isEmpty()) {
-         packageName = (String) split.c;
+         packageName = split.packageName;
          if (appName.isEmpty()) appName = packageName;
       }
 
-      ArrayList<ApkAnalysis> selected = (ArrayList<ApkAnalysis>) split.a;
+      ArrayList<ApkAnalysis> selected = split.apks;
       if (selected.isEmpty()) {
-         String reason = (String) split.d;
+         String reason = split.failure;
          showError("نصب امکان\u200cپذیر نیست", collectNonNull(
                  reason == null ? "هیچ Split مناسبی پیدا نشد" : reason,
                  "ممکن است فایل با دستگاه شما سازگار نباشد",
@@ -825,7 +822,7 @@ public final class ApkInstaller {
       if (cancelled) return;
 
       updateProgress(70, "آماده\u200cسازی نصب", "در حال آماده\u200cسازی نصب...");
-      installApks((ArrayList<ApkAnalysis>) split.a);
+      installApks(split.apks);
    }
 
    public final void installApk(Uri var1, String var2) throws Exception {
@@ -854,7 +851,7 @@ public final class ApkInstaller {
          if(minSdk > 0 && sdk < minSdk) {
             this.showError("ناسازگاری نسخه اندروید", collectNonNull(
                     "حداقل نسخه اندروید مورد نیاز: Android " + var14.minSdk,
-                    U_2.d("نسخه اندروید دستگاه شما: Android ", sdk),
+                    "نسخه اندروید دستگاه شما: Android " + sdk,
                     "لطفا\u064b نسخه سازگار با دستگاه خود را دانلود کنید"));
             return;
          }
@@ -863,9 +860,9 @@ public final class ApkInstaller {
       // APKs that list no ABIs skip the architecture check.
       if(!this.forceInstall && !var14.abis.isEmpty()) {
          ArrayList abis = var14.abis;
-         if(!androidx.emoji2.text.n_2.c(abis)) {
+         if(!DeviceCompat.supportsAnyAbi(abis)) {
             StringBuilder builder = new StringBuilder("معماری دستگاه شما: ");
-            ArrayList var22 = androidx.emoji2.text.n_2.b();
+            ArrayList var22 = DeviceCompat.supportedAbis();
             this.showError("ناسازگاری معماری پردازنده", collectNonNull(
                     builder.append(var22.isEmpty() ? "armeabi-v7a" : (String) var22.get(0)).toString(),
                     "معماری برنامه: " + var14.abis,
@@ -912,7 +909,7 @@ public final class ApkInstaller {
       PermissionRetry current = this.listener;
       if(current != null) {
          MainActivity activity = (MainActivity) current;
-         activity.postToUiThread(new androidx.emoji2.text.l_2(activity, var1, var2, 2));
+         activity.postToUiThread(new FailureRunnable(activity, var1, var2, 2));
       }
    }
 

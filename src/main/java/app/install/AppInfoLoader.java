@@ -96,7 +96,7 @@ public final class AppInfoLoader implements Runnable {
             Log.e("MainActivity", "Error getting game info", e);
             // On any failure the error is logged and a different runnable is posted in place of
             // the binder.
-            activity.postToUiThread(new androidx.emoji2.text.l_2(activity, nameView, e, 1));
+            activity.postToUiThread(new FailureRunnable(activity, nameView, e, 1));
         }
     }
 }

@@ -20,7 +20,7 @@ public final class AppSortComparator implements Comparator {
         // Cases 0..5 are name A–Z, name Z–A, size ascending, size descending, install time
         // ascending and install time descending. Any other result treats all entries as equal, so
         // a stable sort keeps the current order.
-        int order = s.e_2.a(sortOrder);
+        int order = SortOrder.position(sortOrder);
         int result = 0;
         switch (order) {
             case 0:

@@ -69,9 +69,9 @@ public final class InstalledOptionsListener implements View.OnClickListener {
                 // Highlight the option matching the current sort order
                 View selected;
                 // selectedFilter is stored as 1..6 by DialogActionListener, while these cases are
-                // 0..5. They line up only through the value that s.e_2.a returns. Any other result
+                // 0..5. They line up only through the value that SortOrder.position returns. Any other result
                 // leaves every option dimmed.
-                switch (s.e_2.a(installedActivity.selectedFilter)) {
+                switch (SortOrder.position(installedActivity.selectedFilter)) {
                     case 0:
                         selected = layouts[0];
                         break;

@@ -1,5 +1,7 @@
 package app.install;
 
+import anim.PopEndAction;
+
 import android.view.MenuItem;
 import android.view.View;
 import android.view.animation.OvershootInterpolator;
@@ -43,7 +45,7 @@ public final class NavigationItemListener implements NavigationBarView.OnItemSel
                 if (itemView != null) {
                     // Pops the tapped item to 1.25× scale and lifts it 18 pixels over 160 ms. The
                     // animation runs even when no navigation follows.
-                    itemView.animate().scaleX(1.25f).scaleY(1.25f).translationY(-18f).setDuration(160L).setInterpolator(new OvershootInterpolator()).withEndAction(new M.v_2(itemView, 1)).start();
+                    itemView.animate().scaleX(1.25f).scaleY(1.25f).translationY(-18f).setDuration(160L).setInterpolator(new OvershootInterpolator()).withEndAction(new PopEndAction(itemView)).start();
                 }
                 int itemId = menuItem.getItemId();
                 android.content.Intent intent = null;
@@ -72,7 +74,7 @@ public final class NavigationItemListener implements NavigationBarView.OnItemSel
                 mainActivity.getClass();
                 View itemView = bottomNavigationView.findViewById(menuItem.getItemId());
                 if (itemView != null) {
-                    itemView.animate().scaleX(1.25f).scaleY(1.25f).translationY(-18f).setDuration(160L).setInterpolator(new OvershootInterpolator()).withEndAction(new M.v_2(itemView, 2)).start();
+                    itemView.animate().scaleX(1.25f).scaleY(1.25f).translationY(-18f).setDuration(160L).setInterpolator(new OvershootInterpolator()).withEndAction(new PopEndAction(itemView)).start();
                 }
                 int itemId = menuItem.getItemId();
                 android.content.Intent intent = null;
@@ -97,7 +99,7 @@ public final class NavigationItemListener implements NavigationBarView.OnItemSel
                 toolsActivity.getClass();
                 View itemView = bottomNavigationView.findViewById(menuItem.getItemId());
                 if (itemView != null) {
-                    itemView.animate().scaleX(1.25f).scaleY(1.25f).translationY(-18f).setDuration(160L).setInterpolator(new OvershootInterpolator()).withEndAction(new M.v_2(itemView, 3)).start();
+                    itemView.animate().scaleX(1.25f).scaleY(1.25f).translationY(-18f).setDuration(160L).setInterpolator(new OvershootInterpolator()).withEndAction(new PopEndAction(itemView)).start();
                 }
                 int itemId = menuItem.getItemId();
                 android.content.Intent intent = null;

@@ -23,8 +23,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.emoji2.text.n_2;
-import androidx.emoji2.text.v_2;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -56,8 +54,10 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import app.apk.ApkAnalysis;
+import app.apk.DeviceCompat;
+import app.apk.SplitSelection;
+import app.apk.SplitSelector;
 import app.apk.ArchiveExtractor;
-import core.EmojiTextTask;
 import zx.coders.mginstaller.Activities.InstalledActivity;
 import zx.coders.mginstaller.Activities.MainActivity;
 
@@ -163,27 +163,27 @@ public class XapkInstallTest {
     @Test
     public void splitSelectionRules() {
         ShadowBuild.setSupportedAbis(new String[]{"arm64-v8a", "armeabi-v7a"});
-        EmojiTextTask selector = new EmojiTextTask(21, new n_2(app, 1));
+        SplitSelector selector = new SplitSelector(new DeviceCompat(app));
         ApkAnalysis base = apk(null, "base"), arm64 = apk("config.arm64_v8a", "abi"), v7 = apk("config.armeabi_v7a", "abi"),
                 x86 = apk("config.x86", "abi"), ldpi = apk("config.ldpi", "density"), xhdpi = apk("config.xhdpi", "density"),
                 en = apk("config.en", "language"), fr = apk("config.fr", "language"), feature = apk("split_extra", "feature");
-        v_2 chosen = selector.selectSplits(Arrays.asList(x86, v7, ldpi, arm64, base, xhdpi, fr, en, feature));
+        SplitSelection chosen = selector.selectSplits(Arrays.asList(x86, v7, ldpi, arm64, base, xhdpi, fr, en, feature));
         // Base first, then in the given order: the best device ABI, the nearest density (160 dpi here),
         // the device's language, features.
-        assertEquals(Arrays.asList(base, ldpi, arm64, en, feature), chosen.a);
-        assertEquals(PKG, chosen.c);
+        assertEquals(Arrays.asList(base, ldpi, arm64, en, feature), chosen.apks);
+        assertEquals(PKG, chosen.packageName);
 
         ApkAnalysis d200 = apk(null, "density"), d120 = apk(null, "density");
         d200.density = 200;
         d120.density = 120;
-        assertEquals(Arrays.asList(base, d200), selector.selectSplits(Arrays.asList(base, d120, d200)).a);
+        assertEquals(Arrays.asList(base, d200), selector.selectSplits(Arrays.asList(base, d120, d200)).apks);
 
-        v_2 noBase = selector.selectSplits(Arrays.asList(v7, en));
-        assertTrue(((List<?>) noBase.a).isEmpty());
-        assertNotNull(noBase.d);
-        v_2 noAbi = selector.selectSplits(Arrays.asList(base, x86));
-        assertTrue(((List<?>) noAbi.a).isEmpty());
-        assertNotNull(noAbi.d);
+        SplitSelection noBase = selector.selectSplits(Arrays.asList(v7, en));
+        assertTrue(noBase.apks.isEmpty());
+        assertNotNull(noBase.failure);
+        SplitSelection noAbi = selector.selectSplits(Arrays.asList(base, x86));
+        assertTrue(noAbi.apks.isEmpty());
+        assertNotNull(noAbi.failure);
     }
 
     private static ApkAnalysis apk(String split, String type) {

@@ -5,6 +5,7 @@ import actions.ApkAnalysis;
 import anim.ValueUpdateListener;
 
 import androidx.core.content.ContextCompat;
+import compat.ReceiverPermission;
 import compat.ReceiverRegistrar26;
 import compat.ReceiverRegistrar33;
 
@@ -74,6 +75,7 @@ import app.install.AppInfoLoader;
 import app.install.ApkItem;
 import app.install.MainTaskRunnable;
 import app.install.DialogActionListener;
+import app.install.ErrorToast;
 import app.install.InstalledAppsAdapter;
 import app.install.LicenseStatusClick;
 import app.install.MainClickListener;
@@ -1186,7 +1188,7 @@ public class MainActivity extends AppCompatActivity implements PermissionRetry {
   }
 
   public final void showErrorMessage(String error) {
-    postToUiThread(new c0.a(this, error));
+    postToUiThread(new ErrorToast(this, error));
   }
 
   // ==================== Polling Fallback ====================
@@ -1667,7 +1669,7 @@ public class MainActivity extends AppCompatActivity implements PermissionRetry {
           } else if (sdkInt >= 26) {
             ReceiverRegistrar26.register(this, receiver, filter, null, null, 4);
           } else {
-            registerReceiver(receiver, filter, A0.e_2.i0(this), null);
+            registerReceiver(receiver, filter, ReceiverPermission.name(this), null);
           }
         } else {
           registerReceiver(installReceiver, filter);

@@ -1,4 +1,4 @@
-package c0;
+package app.install;
 
 import android.util.Log;
 import android.widget.Toast;
@@ -8,11 +8,11 @@ import zx.coders.mginstaller.Activities.MainActivity;
 /**
  * Shows an error message as a long toast on the UI thread (MainActivity.showErrorMessage).
  */
-public final class a implements Runnable {
+public final class ErrorToast implements Runnable {
     public final MainActivity activity;
     public final String error;
 
-    public a(MainActivity activity, String error) {
+    public ErrorToast(MainActivity activity, String error) {
         this.activity = activity;
         this.error = error;
     }

@@ -1,19 +1,16 @@
-package M;
+package anim;
 
 import android.view.View;
 
 /**
  * End action of a bottom-navigation item's pop: brings the item back to its normal scale and
- * place. kind tells which screen's listener started the pop (1 installed apps, 2 main, 3 tools);
- * the item returns the same way for each.
+ * place.
  */
-public final class v_2 implements Runnable {
+public final class PopEndAction implements Runnable {
     public final View itemView;
-    public final int kind;
 
-    public v_2(View itemView, int kind) {
+    public PopEndAction(View itemView) {
         this.itemView = itemView;
-        this.kind = kind;
     }
 
     @Override

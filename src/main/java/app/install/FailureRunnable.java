@@ -1,4 +1,4 @@
-package androidx.emoji2.text;
+package app.install;
 
 import android.widget.TextView;
 
@@ -10,20 +10,20 @@ import zx.coders.mginstaller.Activities.MainActivity;
  * UI-thread work after a failure. Kind 1 shows a details-loading failure in the dialog's name
  * view; kind 2 ends the running install's UI and shows the install error dialog.
  */
-public final class l_2 implements Runnable {
+public final class FailureRunnable implements Runnable {
     public final MainActivity activity;
     public final Object first;
     public final Object second;
     public final int kind;
 
-    public l_2(MainActivity activity, String title, List<String> lines, int kind) {
+    public FailureRunnable(MainActivity activity, String title, List<String> lines, int kind) {
         this.activity = activity;
         this.first = title;
         this.second = lines;
         this.kind = kind;
     }
 
-    public l_2(MainActivity activity, TextView nameView, Exception error, int kind) {
+    public FailureRunnable(MainActivity activity, TextView nameView, Exception error, int kind) {
         this.activity = activity;
         this.first = nameView;
         this.second = error;

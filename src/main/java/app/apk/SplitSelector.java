@@ -1,33 +1,26 @@
-package core;
+package app.apk;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-
-import androidx.emoji2.text.n_2;
-import androidx.emoji2.text.v_2;
-
-import app.apk.ApkAnalysis;
 
 /**
  * Chooses which APKs of a split package to install on this device: the base, feature and other
  * config splits, the split of the device's best supported ABI, the nearest density split and the
  * split of the device's language.
  */
-public final class EmojiTextTask {
-    public final int kind;
-    public final n_2 deviceCompat;
+public final class SplitSelector {
+    public final DeviceCompat deviceCompat;
 
-    public EmojiTextTask(int kind, n_2 deviceCompat) {
-        this.kind = kind;
+    public SplitSelector(DeviceCompat deviceCompat) {
         this.deviceCompat = deviceCompat;
     }
 
     /**
-     * The result's a is the chosen list, base first, then the other splits in their given order;
-     * c is the package name; d is the reason when the list is empty.
+     * The chosen list has the base first, then the other splits in their given order; the reason
+     * is set when the list is empty.
      */
-    public v_2 selectSplits(List<ApkAnalysis> apks) {
+    public SplitSelection selectSplits(List<ApkAnalysis> apks) {
         ArrayList<ApkAnalysis> selected = new ArrayList<>();
         // The first APK without a split name is the base; further ones are left out, because a
         // session takes one base.
@@ -49,7 +42,7 @@ public final class EmojiTextTask {
             }
         }
         if (base == null) {
-            return new v_2(selected, packageName, "فایل APK اصلی (base) پیدا نشد");
+            return new SplitSelection(selected, packageName, "فایل APK اصلی (base) پیدا نشد");
         }
 
         // The ABI split of the best device ABI that any split offers; the others are left out.
@@ -60,7 +53,7 @@ public final class EmojiTextTask {
                 hasAbiSplits = true;
             }
         }
-        for (String abi : n_2.b()) {
+        for (String abi : DeviceCompat.supportedAbis()) {
             for (ApkAnalysis apk : apks) {
                 if (abiSplit == null && apk != null && apk != base && "abi".equals(apk.type) && matchesAbi(apk, abi)) {
                     abiSplit = apk;
@@ -68,7 +61,7 @@ public final class EmojiTextTask {
             }
         }
         if (hasAbiSplits && abiSplit == null) {
-            return new v_2(selected, packageName, "هیچ Split سازگار با معماری دستگاه (" + String.join(", ", n_2.b()) + ") پیدا نشد");
+            return new SplitSelection(selected, packageName, "هیچ Split سازگار با معماری دستگاه (" + String.join(", ", DeviceCompat.supportedAbis()) + ") پیدا نشد");
         }
 
         // The density split nearest to the screen's density; on a tie the higher one wins.
@@ -111,7 +104,7 @@ public final class EmojiTextTask {
                 selected.add(apk);
             }
         }
-        return new v_2(selected, packageName, null);
+        return new SplitSelection(selected, packageName, null);
     }
 
     /** A split matches an ABI by its native libraries or, when it has none, by its name. */

@@ -1,4 +1,4 @@
-package androidx.emoji2.text;
+package app.apk;
 
 import android.content.Context;
 import android.os.Build;
@@ -9,18 +9,16 @@ import java.util.List;
 /**
  * What the device offers to an APK: its ABIs, and through context its screen density and locale.
  */
-public final class n_2 {
+public final class DeviceCompat {
     public final Context context;
-    public final int kind;
 
-    public n_2(Context context, int kind) {
+    public DeviceCompat(Context context) {
         this.context = context.getApplicationContext();
-        this.kind = kind;
     }
 
     /** Whether the device supports any of the given ABIs. */
-    public static boolean c(List<String> abis) {
-        ArrayList<String> supported = b();
+    public static boolean supportsAnyAbi(List<String> abis) {
+        ArrayList<String> supported = supportedAbis();
         for (String abi : abis) {
             if (supported.contains(abi)) {
                 return true;
@@ -30,7 +28,7 @@ public final class n_2 {
     }
 
     /** The device's ABIs, best first, as the system orders them. */
-    public static ArrayList<String> b() {
+    public static ArrayList<String> supportedAbis() {
         ArrayList<String> abis = new ArrayList<>();
         if (Build.SUPPORTED_ABIS != null) {
             for (String abi : Build.SUPPORTED_ABIS) {
