@@ -5,9 +5,9 @@ package check;
  */
 public final class CheckResult {
     public final boolean passed;
-    public final Object detail;
+    public final String detail;
 
-    public CheckResult(boolean passed, Object detail) {
+    public CheckResult(boolean passed, String detail) {
         this.passed = passed;
         this.detail = detail;
     }

@@ -61,22 +61,20 @@ public final class ApkInstaller {
    public final PackageChecker signatureChecker;
    public final ObbManager obbManager;
 
-   public ApkInstaller(Context var1) {
+   public ApkInstaller(Context context) {
       // Keeps the application context so the long-lived installer does not hold an Activity. The
       // helpers are given the caller's context.
-      this.context = var1.getApplicationContext();
-      this.apkAnalyzer = new PackageChecker(var1, 0);
-      this.deviceCompat = new DeviceCompat(var1);
+      this.context = context.getApplicationContext();
+      this.apkAnalyzer = new PackageChecker(context, 0);
+      this.deviceCompat = new DeviceCompat(context);
       this.splitSelector = new SplitSelector(this.deviceCompat);
       ArchiveExtractor extractor = new ArchiveExtractor();
       extractor.cancelled = false;
       extractor.extractedBytes = 0L;
       this.archiveExtractor = extractor;
-      StorageChecker checker = new StorageChecker(21);
-      var1.getApplicationContext();
-      this.storageChecker = checker;
-      this.signatureChecker = new PackageChecker(var1, 1);
-      this.obbManager = new ObbManager(var1);
+      this.storageChecker = new StorageChecker(21);
+      this.signatureChecker = new PackageChecker(context, 1);
+      this.obbManager = new ObbManager(context);
    }
 
    /**
@@ -157,47 +155,47 @@ public final class ApkInstaller {
     * and INVALID is reported as a storage problem. A null message, or one matching nothing, gives
     * the message or a default line plus two generic lines.
     */
-   public static ArrayList<String> describeInstallError(Exception var0) {
-      ArrayList<String> var2 = new ArrayList<>();
-      String var1 = var0.getMessage();
-      if(var1 == null) {
-         var1 = "خطای ناشناخته در فرآیند نصب";
-      } else if(var1.contains("INSUFFICIENT_STORAGE")) {
-         var2.add("فضای ذخیره\u200cسازی کافی نیست");
-         var2.add("فضای خالی بیشتری آزاد کنید");
-         var2.add("سپس دوباره تلاش کنید");
-         return var2;
-      } else if(var1.contains("INCOMPATIBLE")) {
-         var2.add("برنامه با دستگاه سازگار نیست");
-         var2.add("معماری پردازنده یا نسخه اندروید پشتیبانی نمی\u200cشود");
-         var2.add("نسخه مناسب دستگاه خود را دانلود کنید");
-         return var2;
-      } else if(var1.contains("CONFLICT")) {
-         var2.add("نسخه جدیدتری نصب است");
-         var2.add("ابتدا نسخه قبلی را حذف کنید");
-         var2.add("یا از دکمه نصب اجباری استفاده کنید");
-         return var2;
-      } else if(var1.contains("INVALID")) {
-         var2.add("فایل نصب نامعتبر است");
-         var2.add("ممکن است فایل خراب یا ناقص باشد");
-         var2.add("فایل را دوباره دانلود کنید");
-         return var2;
-      } else if(var1.contains("BLOCKED")) {
-         var2.add("نصب مسدود شده است");
-         var2.add("مجوز نصب از منابع ناشناخته را فعال کنید");
-         var2.add("تنظیمات امنیتی دستگاه را بررسی کنید");
-         return var2;
-      } else if(var1.contains("SIGNATURE")) {
-         var2.add("امضا متفاوت است");
-         var2.add("نسخه نصب شده امضای متفاوتی دارد");
-         var2.add("ابتدا نسخه قبلی را حذف کنید");
-         return var2;
+   public static ArrayList<String> describeInstallError(Exception error) {
+      ArrayList<String> lines = new ArrayList<>();
+      String message = error.getMessage();
+      if(message == null) {
+         message = "خطای ناشناخته در فرآیند نصب";
+      } else if(message.contains("INSUFFICIENT_STORAGE")) {
+         lines.add("فضای ذخیره\u200cسازی کافی نیست");
+         lines.add("فضای خالی بیشتری آزاد کنید");
+         lines.add("سپس دوباره تلاش کنید");
+         return lines;
+      } else if(message.contains("INCOMPATIBLE")) {
+         lines.add("برنامه با دستگاه سازگار نیست");
+         lines.add("معماری پردازنده یا نسخه اندروید پشتیبانی نمی\u200cشود");
+         lines.add("نسخه مناسب دستگاه خود را دانلود کنید");
+         return lines;
+      } else if(message.contains("CONFLICT")) {
+         lines.add("نسخه جدیدتری نصب است");
+         lines.add("ابتدا نسخه قبلی را حذف کنید");
+         lines.add("یا از دکمه نصب اجباری استفاده کنید");
+         return lines;
+      } else if(message.contains("INVALID")) {
+         lines.add("فایل نصب نامعتبر است");
+         lines.add("ممکن است فایل خراب یا ناقص باشد");
+         lines.add("فایل را دوباره دانلود کنید");
+         return lines;
+      } else if(message.contains("BLOCKED")) {
+         lines.add("نصب مسدود شده است");
+         lines.add("مجوز نصب از منابع ناشناخته را فعال کنید");
+         lines.add("تنظیمات امنیتی دستگاه را بررسی کنید");
+         return lines;
+      } else if(message.contains("SIGNATURE")) {
+         lines.add("امضا متفاوت است");
+         lines.add("نسخه نصب شده امضای متفاوتی دارد");
+         lines.add("ابتدا نسخه قبلی را حذف کنید");
+         return lines;
       }
 
-      var2.add(var1);
-      var2.add("ممکن است فایل خراب یا ناقص باشد");
-      var2.add("دوباره تلاش کنید یا فایل را دوباره دانلود کنید");
-      return var2;
+      lines.add(message);
+      lines.add("ممکن است فایل خراب یا ناقص باشد");
+      lines.add("دوباره تلاش کنید یا فایل را دوباره دانلود کنید");
+      return lines;
    }
 
    /**
@@ -205,20 +203,20 @@ public final class ApkInstaller {
     * their own name with .apk added. Characters other than letters, digits, dot, underscore and
     * dash become underscores, so "my app.apk" gives "my_app.apk".
     */
-   public static String getSessionEntryName(ApkAnalysis var1, int var0) {
-      String var2 = var1.splitName;
-      if(var2 != null && !var2.isEmpty()) {
-         var2 = var1.splitName + ".apk";
-      } else if(var0 != 0 && !var1.isBase) {
-         var2 = var1.file.getName();
-         if(!var2.endsWith(".apk")) {
-            var2 = var2 + ".apk";
+   public static String getSessionEntryName(ApkAnalysis apk, int index) {
+      String name = apk.splitName;
+      if(name != null && !name.isEmpty()) {
+         name = apk.splitName + ".apk";
+      } else if(index != 0 && !apk.isBase) {
+         name = apk.file.getName();
+         if(!name.endsWith(".apk")) {
+            name = name + ".apk";
          }
       } else {
-         var2 = "base.apk";
+         name = "base.apk";
       }
 
-      return var2.replaceAll("[^a-zA-Z0-9._-]", "_");
+      return name.replaceAll("[^a-zA-Z0-9._-]", "_");
    }
 
    public static ArrayList<String> collectNonNull(String... values) {
@@ -316,15 +314,15 @@ public final class ApkInstaller {
     * Falls back from the _display_name column to the last path segment, keeping only the part
     * after its last slash. May return null.
     */
-   public final String queryFileName(Uri var1) {
+   public final String queryFileName(Uri uri) {
       String name = null;
-      if(var1 == null) {
+      if(uri == null) {
          return null;
       }
-      if("file".equals(var1.getScheme())) {
-         return new File(var1.getPath()).getName();
+      if("file".equals(uri.getScheme())) {
+         return new File(uri.getPath()).getName();
       }
-      try (Cursor cursor = context.getContentResolver().query(var1, null, null, null, null)) {
+      try (Cursor cursor = context.getContentResolver().query(uri, null, null, null, null)) {
          if(cursor != null && cursor.moveToFirst()) {
             int columnIndex = cursor.getColumnIndex("_display_name");
             if(columnIndex != -1) {
@@ -336,7 +334,7 @@ public final class ApkInstaller {
       }
 
       if(name == null || name.isEmpty()) {
-         String lastSegment = var1.getLastPathSegment();
+         String lastSegment = uri.getLastPathSegment();
          if(lastSegment != null) {
             int slash = lastSegment.lastIndexOf('/');
             if(slash != -1) {
@@ -348,7 +346,7 @@ public final class ApkInstaller {
       return name;
    }
 
-   public final void installApks(ArrayList<ApkAnalysis> var1) {
+   public final void installApks(ArrayList<ApkAnalysis> apks) {
       Context appContext = context;
       PackageInstaller.Session session = null;
       try {
@@ -364,7 +362,7 @@ public final class ApkInstaller {
          PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
 
          long totalSize = 0L;
-         for(ApkAnalysis apk : var1) {
+         for(ApkAnalysis apk : apks) {
             totalSize += apk.file.length();
          }
 
@@ -382,7 +380,7 @@ public final class ApkInstaller {
          sessionId = installer.createSession(params);
          session = installer.openSession(sessionId);
          Log.d("Installer", "Session created: " + sessionId);
-         int count = var1.size();
+         int count = apks.size();
 
          for(int index = 0; index < count; ) {
             // Cancellation is checked before each APK and after each read. Abandoning discards
@@ -394,7 +392,7 @@ public final class ApkInstaller {
                return;
             }
 
-            ApkAnalysis apk = var1.get(index);
+            ApkAnalysis apk = apks.get(index);
             String entryName = getSessionEntryName(apk, index);
             // Install progress spans 70 to 92. With four APKs the steps are 70, 75, 81 and 86.
             // Math.max guards an empty list, which writes nothing and goes straight to commit.
@@ -467,10 +465,10 @@ public final class ApkInstaller {
             MainActivity target = (MainActivity) this.listener;
             target.postToUiThread(new MainTaskRunnable(target, 17));
          }
-      } catch (Exception var18) {
+      } catch (Exception e) {
          // Any failure before commit abandons the session. The user text comes from
          // describeInstallError, based on the exception message.
-         Log.e("Installer", "Install error", var18);
+         Log.e("Installer", "Install error", e);
          if(session != null) {
             try {
                session.abandon();
@@ -479,7 +477,7 @@ public final class ApkInstaller {
          }
 
          sessionId = -1;
-         showError("خطا در نصب", describeInstallError(var18));
+         showError("خطا در نصب", describeInstallError(e));
       } finally {
          if(session != null) {
             try {
@@ -792,7 +790,7 @@ public final class ApkInstaller {
 
       CheckResult storageResult = StorageChecker.checkSpace(needed);
       if (!storageResult.passed) {
-         String m = (String) storageResult.detail;
+         String m = storageResult.detail;
          showError("فضای کافی نیست", collectNonNull(
                  m != null ? m.replace("\n", " - ") : "",
                  "فضای خالی بیشتری آزاد کنید",
@@ -825,32 +823,32 @@ public final class ApkInstaller {
       installApks(split.apks);
    }
 
-   public final void installApk(Uri var1, String var2) throws Exception {
-      File var11 = new File(this.context.getCacheDir(), "apk_" + System.currentTimeMillis());
-      var11.mkdirs();
-      this.workDir = var11;
-      File apkFile = new File(var11, "base.apk");
-      this.copyUriToFile(var1, apkFile);
+   public final void installApk(Uri uri, String fileName) throws Exception {
+      File dir = new File(this.context.getCacheDir(), "apk_" + System.currentTimeMillis());
+      dir.mkdirs();
+      this.workDir = dir;
+      File apkFile = new File(dir, "base.apk");
+      this.copyUriToFile(uri, apkFile);
       if(this.cancelled) {
          return;
       }
 
       this.updateProgress(18, "تحلیل APK", "در حال تحلیل فایل...");
-      ApkAnalysis var14 = this.apkAnalyzer.analyzeApk(apkFile);
-      Log.d("Installer", "APK analyzed: " + var14);
-      String var15 = var14.packageName;
+      ApkAnalysis analysis = this.apkAnalyzer.analyzeApk(apkFile);
+      Log.d("Installer", "APK analyzed: " + analysis);
+      String analyzedPackage = analysis.packageName;
       // appName falls back to the caller's name only when no package name was read. packageName
       // may stay null.
-      this.appName = var15 != null ? var15 : var2;
-      this.packageName = var15;
+      this.appName = analyzedPackage != null ? analyzedPackage : fileName;
+      this.packageName = analyzedPackage;
 
       if(!this.forceInstall) {
-         int minSdk = var14.minSdk;
+         int minSdk = analysis.minSdk;
          int sdk = Build.VERSION.SDK_INT;
          // A minSdk of zero or less is taken as unknown and not checked.
          if(minSdk > 0 && sdk < minSdk) {
             this.showError("ناسازگاری نسخه اندروید", collectNonNull(
-                    "حداقل نسخه اندروید مورد نیاز: Android " + var14.minSdk,
+                    "حداقل نسخه اندروید مورد نیاز: Android " + analysis.minSdk,
                     "نسخه اندروید دستگاه شما: Android " + sdk,
                     "لطفا\u064b نسخه سازگار با دستگاه خود را دانلود کنید"));
             return;
@@ -858,14 +856,13 @@ public final class ApkInstaller {
       }
 
       // APKs that list no ABIs skip the architecture check.
-      if(!this.forceInstall && !var14.abis.isEmpty()) {
-         ArrayList abis = var14.abis;
-         if(!DeviceCompat.supportsAnyAbi(abis)) {
+      if(!this.forceInstall && !analysis.abis.isEmpty()) {
+         if(!DeviceCompat.supportsAnyAbi(analysis.abis)) {
             StringBuilder builder = new StringBuilder("معماری دستگاه شما: ");
-            ArrayList var22 = DeviceCompat.supportedAbis();
+            ArrayList<String> deviceAbis = DeviceCompat.supportedAbis();
             this.showError("ناسازگاری معماری پردازنده", collectNonNull(
-                    builder.append(var22.isEmpty() ? "armeabi-v7a" : (String) var22.get(0)).toString(),
-                    "معماری برنامه: " + var14.abis,
+                    builder.append(deviceAbis.isEmpty() ? "armeabi-v7a" : deviceAbis.get(0)).toString(),
+                    "معماری برنامه: " + analysis.abis,
                     "فایل نصب برای دستگاه دیگری است"));
             return;
          }
@@ -883,12 +880,12 @@ public final class ApkInstaller {
       }
 
       this.updateProgress(30, "بررسی فضا", "در حال بررسی فضای ذخیره\u200cسازی...");
-      long var9 = apkFile.length();
-      CheckResult var8 = StorageChecker.checkSpace(var9);
-      if(!var8.passed) {
-         String var6 = (String) var8.detail;
+      long size = apkFile.length();
+      CheckResult space = StorageChecker.checkSpace(size);
+      if(!space.passed) {
+         String detail = space.detail;
          this.showError("فضای کافی نیست", collectNonNull(
-                 var6 != null ? var6.replace("\n", " - ") : "",
+                 detail != null ? detail.replace("\n", " - ") : "",
                  "فضای خالی بیشتری آزاد کنید",
                  "سپس دوباره تلاش کنید"));
          return;
@@ -900,25 +897,25 @@ public final class ApkInstaller {
 
       // The single APK goes through the same session path, so progress then jumps from 40 to 70.
       this.updateProgress(40, "آماده\u200cسازی نصب", "در حال آماده\u200cسازی...");
-      ArrayList<ApkAnalysis> var17 = new ArrayList<>();
-      var17.add(var14);
-      this.installApks(var17);
+      ArrayList<ApkAnalysis> apks = new ArrayList<>();
+      apks.add(analysis);
+      this.installApks(apks);
    }
 
-   public final void showError(String var1, List<String> var2) {
+   public final void showError(String title, List<String> lines) {
       PermissionRetry current = this.listener;
       if(current != null) {
          MainActivity activity = (MainActivity) current;
-         activity.postToUiThread(new FailureRunnable(activity, var1, var2, 2));
+         activity.postToUiThread(new FailureRunnable(activity, title, lines, 2));
       }
    }
 
-   public final void updateProgress(int var1, String var2, String var3) {
+   public final void updateProgress(int percent, String step, String detail) {
       // Updates stop once cancelled. Values are clamped to 0..100, so 120 becomes 100.
       if(this.listener != null && !this.cancelled) {
-         int clamped = Math.max(0, Math.min(100, var1));
+         int clamped = Math.max(0, Math.min(100, percent));
          MainActivity activity = (MainActivity) this.listener;
-         activity.postToUiThread(new ProgressUpdater(activity, clamped, var2, var3));
+         activity.postToUiThread(new ProgressUpdater(activity, clamped, step, detail));
       }
    }
 
