@@ -194,7 +194,7 @@ public final class FileIconScanner {
             if (this.cancelled) {
                 return;
             }
-            FileItem fileItem = (FileItem) this.scannedFiles.get(processedCount);
+            FileItem fileItem = this.scannedFiles.get(processedCount);
             try {
                 Drawable icon = null;
                 String type = fileItem.type;

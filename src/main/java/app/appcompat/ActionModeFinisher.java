@@ -6,7 +6,7 @@ import androidx.appcompat.widget.ActionBarOverlayLayout;
 
 import java.util.WeakHashMap;
 
-import app.common.ColorResources;
+import app.common.EndAction;
 import app.view.ActionModeCallback;
 import app.viewcompat.ViewRefresher;
 import app.viewcompat.ViewStateHelper;
@@ -14,7 +14,7 @@ import app.viewcompat.ViewStateHelper;
 /**
  * kind 0 runs cleanup after the hide animation; every other kind runs after the show animation.
  */
-public final class ActionModeFinisher extends ColorResources {
+public final class ActionModeFinisher extends EndAction {
     public final int kind;
     public final DecorActionBar host;
 

@@ -8,9 +8,9 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.activity.ComponentDialog;
+import androidx.core.view.KeyEventDispatcher;
 
 import app.apk.ViewAnimationSet;
-import app.common.ColorResources;
 
 public abstract class AppCompatDialog extends ComponentDialog implements DialogCallback {
     public DialogDelegateImpl delegate;
@@ -65,7 +65,7 @@ public abstract class AppCompatDialog extends ComponentDialog implements DialogC
     @Override
     public final boolean dispatchKeyEvent(KeyEvent keyEvent) {
         View decorView = getWindow().getDecorView();
-        return ColorResources.dispatchKeyEvent(this.keyEventForwarder, decorView, this, keyEvent);
+        return KeyEventDispatcher.dispatchKeyEvent(this.keyEventForwarder, decorView, this, keyEvent);
     }
 
     public final DialogDelegate getDelegate() {

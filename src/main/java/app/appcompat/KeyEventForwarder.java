@@ -2,13 +2,13 @@ package app.appcompat;
 
 import android.view.KeyEvent;
 
-import app.viewcompat.KeyEventDispatcher;
+import androidx.core.view.KeyEventDispatcher;
 
 /**
  * Calls the dialog's superclass key dispatch, so passing this back into the dialog's own override
  * does not recurse.
  */
-public final class KeyEventForwarder implements KeyEventDispatcher {
+public final class KeyEventForwarder implements KeyEventDispatcher.Component {
     public final AppCompatDialog dialog;
 
     public KeyEventForwarder(AppCompatDialog appCompatDialog) {
@@ -16,7 +16,7 @@ public final class KeyEventForwarder implements KeyEventDispatcher {
     }
 
     @Override
-    public final boolean dispatchKeyEvent(KeyEvent keyEvent) {
+    public final boolean superDispatchKeyEvent(KeyEvent keyEvent) {
         return this.dialog.superDispatchKeyEvent(keyEvent);
     }
 }

@@ -41,7 +41,7 @@ public final class AppSearchWatcher implements TextWatcher {
         } else {
             installedActivity.clearButton.setVisibility(View.VISIBLE);
             installedActivity.filteredApps.clear();
-            for (AppEntry appEntry : (ArrayList<AppEntry>) installedActivity.allApps) {
+            for (AppEntry appEntry : installedActivity.allApps) {
                 // Substring match on the lowercased label, for example "gram" matches "Telegram".
                 // A null label throws here.
                 if (appEntry.label.toLowerCase().contains(lowerCase)) {

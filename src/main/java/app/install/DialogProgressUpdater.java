@@ -49,7 +49,7 @@ public final class DialogProgressUpdater implements Runnable {
         ProgressReporter task = this.task;
 
         // task.activity must be a MainActivity, or this cast throws.
-        MainActivity activity = (MainActivity) task.activity;
+        MainActivity activity = task.activity;
 
         if (activity.isUsable()) {
             Dialog search = activity.searchingDialog;

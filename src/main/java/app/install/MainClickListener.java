@@ -102,7 +102,7 @@ public final class MainClickListener implements View.OnClickListener {
                         if (dialog == null || !dialog.isShowing()) {
                             DialogBuilder builder = new DialogBuilder(mainActivity, 2131886779);
                             View inflate = LayoutInflater.from(mainActivity).inflate(2131492919, null);
-                            DialogParams params = (DialogParams) builder.params;
+                            DialogParams params = builder.params;
                             params.view = inflate;
                             // Not cancelable, so back or an outside tap cannot dismiss it while
                             // the scan thread runs.

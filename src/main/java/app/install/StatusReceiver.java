@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.pm.PackageInstaller;
 import android.util.Log;
 
-import app.common.ActivityResult;
 import zx.coders.mginstaller.Activities.MainActivity;
 
 /**
@@ -38,11 +37,11 @@ public final class StatusReceiver extends BroadcastReceiver {
                     Log.d("MainActivity", "📢 Install receiver - Status: " + status);
 
                     // The pending-user-action status is dropped. Only the other statuses are
-                    // forwarded to the UI thread as an ActivityResult.
+                    // forwarded to the UI thread as a StatusDelivery.
                     if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
                         Log.d("MainActivity", "STATUS_PENDING_USER_ACTION - ignoring");
                     } else {
-                        ActivityResult result = new ActivityResult(this, status, intent, 0x2);
+                        StatusDelivery result = new StatusDelivery(this, status, intent, 0x2);
                         ((MainActivity) target).postToUiThread(result);
                     }
                 }

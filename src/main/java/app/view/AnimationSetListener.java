@@ -6,7 +6,7 @@ import android.animation.AnimatorListenerAdapter;
 import java.util.ArrayList;
 
 import app.apk.ViewAnimationSet;
-import app.common.ColorResources;
+import app.common.EndAction;
 
 /**
  * Shared by every animator of a set: once the last one has ended, the set is no longer started
@@ -25,7 +25,7 @@ public final class AnimationSetListener extends AnimatorListenerAdapter {
         if (++this.endCount == ((ArrayList) this.set.animators).size()) {
             this.endCount = 0;
             this.set.started = false;
-            ((ColorResources) this.set.animatorListener).finish();
+            ((EndAction) this.set.animatorListener).finish();
         }
     }
 }

@@ -90,7 +90,7 @@ public final class InstallTask implements Runnable {
             case 3: {
                 ProgressReporter pr = (ProgressReporter) target;
                 int saved = MainActivity.INITIAL_INDEX;
-                MainActivity activity = (MainActivity) pr.activity;
+                MainActivity activity = pr.activity;
                 if (!activity.isUsable()) break;
                 // The searching dialog is closed and its reference cleared before the error
                 // appears, so only one of the two is ever on screen.
@@ -102,7 +102,7 @@ public final class InstallTask implements Runnable {
             case 4: {
                 ProgressReporter pr = (ProgressReporter) target;
                 int saved = MainActivity.INITIAL_INDEX;
-                MainActivity activity = (MainActivity) pr.activity;
+                MainActivity activity = pr.activity;
                 if (!activity.isUsable()) break;
                 // The progress dialog is dismissed first in every outcome, including the
                 // empty-result one below.
@@ -122,8 +122,8 @@ public final class InstallTask implements Runnable {
 
                 DialogBuilder builder = new DialogBuilder(activity, R.style.MyDialogTheme);
                 View dialogView = LayoutInflater.from(activity).inflate(R.layout.dialog_found_games, null);
-                ((DialogParams) builder.params).view = dialogView;
-                ((DialogParams) builder.params).cancelable = false;
+                builder.params.view = dialogView;
+                builder.params.cancelable = false;
 
                 activity.foundGamesDialog = builder.create();
 
@@ -236,7 +236,7 @@ public final class InstallTask implements Runnable {
                         // as target.
                         InstallTask done = new InstallTask(pr, 4, results);
                         int anchor = MainActivity.INITIAL_INDEX;
-                        ((MainActivity) pr.activity).postToUiThread(done);
+                        pr.activity.postToUiThread(done);
                     } while (false);
                 } catch (Exception ex) {
                     Log.e("FileScanner", "Error scanning files", ex);
@@ -246,7 +246,7 @@ public final class InstallTask implements Runnable {
                         try {
                             InstallTask error = new InstallTask(pr, 3, "خطا در جستجو: " + ex.getMessage());
                             int anchor = MainActivity.INITIAL_INDEX;
-                            ((MainActivity) pr.activity).postToUiThread(error);
+                            pr.activity.postToUiThread(error);
                         } catch (Exception e2) {
                             Log.e("FileScanner", "Error in onError callback", e2);
                         }

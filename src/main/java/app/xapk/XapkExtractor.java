@@ -77,7 +77,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.nio.ByteBuffer;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -1098,7 +1097,7 @@ public final class XapkExtractor implements ClipSource {
 			MetadataTable metadata = rasterizer.c();
 			int offset = metadata.offsetOf(8);
 			if (offset != 0) {
-				((ByteBuffer) metadata.buffer).getShort(offset + metadata.position);
+				metadata.buffer.getShort(offset + metadata.position);
 			}
 			androidx.emoji2.text.d_2 defaultChecker = (androidx.emoji2.text.d_2) glyphChecker;
 			ThreadLocal threadLocal = androidx.emoji2.text.d_2.b;

@@ -1,6 +1,6 @@
 package zx.coders.mginstaller.Activities;
 
-import actions.ApkAnalysis;
+import actions.DismissDialog;
 
 import anim.ValueUpdateListener;
 
@@ -11,7 +11,7 @@ import compat.ReceiverRegistrar33;
 
 import tasks.ScheduledTask;
 
-import viewutil.DrawableResources;
+import viewutil.ViewBindings;
 
 import android.Manifest;
 import android.animation.ObjectAnimator;
@@ -384,7 +384,7 @@ public class MainActivity extends AppCompatActivity implements PermissionRetry {
 
   public final void postDialogAction(AppDialog dialog) {
     if (dialog == null) return;
-    postToUiThread(new ApkAnalysis(12, dialog));
+    postToUiThread(new DismissDialog(12, dialog));
   }
 
   public final void resetInstallUi() {
@@ -841,7 +841,7 @@ public class MainActivity extends AppCompatActivity implements PermissionRetry {
 
     DialogBuilder builder = new DialogBuilder(this, R.style.MyDialogTheme);
     View dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_game_details, null);
-    DialogParams params = (DialogParams) builder.params;
+    DialogParams params = builder.params;
     params.view = dialogView;  // Set custom view
     params.cancelable = false;
     gameDetailsDialog = builder.create();
@@ -915,7 +915,7 @@ public class MainActivity extends AppCompatActivity implements PermissionRetry {
 
     DialogBuilder builder = new DialogBuilder(this, R.style.MyDialogTheme);
     View dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_install_error, null);
-    DialogParams params = (DialogParams) builder.params;
+    DialogParams params = builder.params;
     params.view = dialogView;  // Set custom view
     params.cancelable = false;
     installErrorDialog = builder.create();
@@ -1002,7 +1002,7 @@ public class MainActivity extends AppCompatActivity implements PermissionRetry {
 
     DialogBuilder builder = new DialogBuilder(this, R.style.MyDialogTheme);
     View dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_install_progress, null);
-    DialogParams params = (DialogParams) builder.params;
+    DialogParams params = builder.params;
     params.view = dialogView;  // Set custom view
     params.cancelable = false;
     progressDialog = builder.create();
@@ -1109,7 +1109,7 @@ public class MainActivity extends AppCompatActivity implements PermissionRetry {
 
     DialogBuilder builder = new DialogBuilder(this, R.style.MyDialogTheme);
     View dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_permission, null);
-    DialogParams params = (DialogParams) builder.params;
+    DialogParams params = builder.params;
     params.view = dialogView;  // Set custom view
     params.cancelable = false;
     permissionDialog = builder.create();
@@ -1383,23 +1383,23 @@ public class MainActivity extends AppCompatActivity implements PermissionRetry {
     BottomNavigationView bottomNavView = null;
     TextView betaView = null;
     RecyclerView recyclerView = null;
-    if ((CardView) DrawableResources.findChildViewById(rootView, R.id.cardInstall) == null) {
+    if ((CardView) ViewBindings.findChildViewById(rootView, R.id.cardInstall) == null) {
       missingId = R.id.cardInstall;
-    } else if ((CardView) DrawableResources.findChildViewById(rootView, R.id.cardGame) == null) {
+    } else if ((CardView) ViewBindings.findChildViewById(rootView, R.id.cardGame) == null) {
       missingId = R.id.cardGame;
-    } else if ((CardView) DrawableResources.findChildViewById(rootView, R.id.cardNms) == null) {
+    } else if ((CardView) ViewBindings.findChildViewById(rootView, R.id.cardNms) == null) {
       missingId = R.id.cardNms;
-    } else if ((CardView) DrawableResources.findChildViewById(rootView, R.id.cardSettings) == null) {
+    } else if ((CardView) ViewBindings.findChildViewById(rootView, R.id.cardSettings) == null) {
       missingId = R.id.cardSettings;
-    } else if ((bottomNavView = (BottomNavigationView) DrawableResources.findChildViewById(rootView, R.id.bottomNav)) == null) {
+    } else if ((bottomNavView = (BottomNavigationView) ViewBindings.findChildViewById(rootView, R.id.bottomNav)) == null) {
       missingId = R.id.bottomNav;
-    } else if ((betaView = (TextView) DrawableResources.findChildViewById(rootView, R.id.betaText)) == null) {
+    } else if ((betaView = (TextView) ViewBindings.findChildViewById(rootView, R.id.betaText)) == null) {
       missingId = R.id.betaText;
-    } else if ((CardView) DrawableResources.findChildViewById(rootView, R.id.cardTip) == null) {
+    } else if ((CardView) ViewBindings.findChildViewById(rootView, R.id.cardTip) == null) {
       missingId = R.id.cardTip;
-    } else if ((CardView) DrawableResources.findChildViewById(rootView, R.id.cardServer) == null) {
+    } else if ((CardView) ViewBindings.findChildViewById(rootView, R.id.cardServer) == null) {
       missingId = R.id.cardServer;
-    } else if ((recyclerView = (RecyclerView) DrawableResources.findChildViewById(rootView, R.id.installedRecycler)) == null) {
+    } else if ((recyclerView = (RecyclerView) ViewBindings.findChildViewById(rootView, R.id.installedRecycler)) == null) {
       missingId = R.id.installedRecycler;
     }
     if (missingId != 0) {

@@ -33,7 +33,7 @@ public class InstallResultReceiver extends BroadcastReceiver {
             // From TIRAMISU (API 33) the confirmation intent comes through XapkHelper; older
             // versions read EXTRA_INTENT directly.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                confirmIntent = (Intent) XapkHelper.getConfirmIntent(intent);
+                confirmIntent = XapkHelper.getConfirmIntent(intent);
             } else {
                 confirmIntent = intent.getParcelableExtra(Intent.EXTRA_INTENT);
             }

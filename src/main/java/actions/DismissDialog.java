@@ -7,11 +7,11 @@ import app.appcompat.AppDialog;
 /**
  * Posted by MainActivity.postDialogAction: dismisses the dialog it holds on the UI thread.
  */
-public final class ApkAnalysis implements Runnable {
+public final class DismissDialog implements Runnable {
     public final int action;
     public final AppDialog dialog;
 
-    public ApkAnalysis(int action, AppDialog dialog) {
+    public DismissDialog(int action, AppDialog dialog) {
         this.action = action;
         this.dialog = dialog;
     }
