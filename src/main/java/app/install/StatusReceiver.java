@@ -47,7 +47,7 @@ public final class StatusReceiver extends BroadcastReceiver {
                 }
                 return;
             default:
-                ((androidx.fragment.app.g) target).h();
+                ((androidx.fragment.app.BroadcastCallback) target).onBroadcast();
                 return;
         }
     }

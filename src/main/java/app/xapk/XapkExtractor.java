@@ -27,12 +27,14 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.emoji2.text.q_2;
-import androidx.emoji2.text.r_2;
-import androidx.emoji2.text.u_2;
-import androidx.emoji2.text.v_2;
-import androidx.emoji2.text.y_2;
-import androidx.emoji2.text.z_2;
+import androidx.emoji2.text.EmojiProcessCallback;
+import androidx.emoji2.text.EmojiProcessorState;
+import androidx.emoji2.text.EmojiRasterizer;
+import androidx.emoji2.text.EmojiSpan;
+import androidx.emoji2.text.GlyphChecker;
+import androidx.emoji2.text.MetadataNode;
+import androidx.emoji2.text.MetadataTrie;
+import androidx.emoji2.text.PaintGlyphChecker;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -61,12 +63,11 @@ import app.measure.MeasureState;
 
 import app.measurer.ConstraintMeasurer;
 
-import app.paint.EmojiConstants;
 import app.paint.EmojiPaintChecker;
 
 import app.support.MetadataTable;
 
-import app.tasks.EmojiTextTask;
+import app.tasks.ExclusionCallback;
 import app.tasks.SortComparator;
 
 import app.widget.FontCallback;
@@ -1067,9 +1068,9 @@ public final class XapkExtractor implements ClipSource {
 		int selectionStart = Selection.getSelectionStart(editable);
 		int selectionEnd = Selection.getSelectionEnd(editable);
 		if (selectionStart != -1 && selectionEnd != -1 && selectionStart == selectionEnd) {
-			z_2[] spans = editable.getSpans(selectionStart, selectionEnd, z_2.class);
+			EmojiSpan[] spans = editable.getSpans(selectionStart, selectionEnd, EmojiSpan.class);
 			if (spans != null && spans.length > 0) {
-				for (z_2 span : spans) {
+				for (EmojiSpan span : spans) {
 					int spanStart = editable.getSpanStart(span);
 					int spanEnd = editable.getSpanEnd(span);
 					// Forward delete takes a span that starts at the cursor, backspace takes one
@@ -1087,38 +1088,36 @@ public final class XapkExtractor implements ClipSource {
 		return false;
 	}
 
-	public boolean isEmojiRenderable(CharSequence input, int start, int end, y_2 rasterizer)
+	public boolean isEmojiRenderable(CharSequence input, int start, int end, EmojiRasterizer rasterizer)
 	{
-		// Caches glyph support in the low two bits of rasterizer.c: 0 means not checked yet, 1
-		// means no glyph, 2 means the glyph is there. The paint check runs only once per
+		// Caches glyph support in the low two bits of rasterizer.glyphState: 0 means not checked
+		// yet, 1 means no glyph, 2 means the glyph is there. The paint check runs only once per
 		// rasterizer, and bit 4 is kept across the update.
-		if ((rasterizer.c & 3) == 0) {
-			androidx.emoji2.text.h glyphChecker = (androidx.emoji2.text.h) this.tertiary;
-			MetadataTable metadata = rasterizer.c();
+		if ((rasterizer.glyphState & 3) == 0) {
+			MetadataTable metadata = rasterizer.getMetadata();
 			int offset = metadata.offsetOf(8);
 			if (offset != 0) {
 				metadata.buffer.getShort(offset + metadata.position);
 			}
-			androidx.emoji2.text.d_2 defaultChecker = (androidx.emoji2.text.d_2) glyphChecker;
-			ThreadLocal threadLocal = androidx.emoji2.text.d_2.b;
+			PaintGlyphChecker defaultChecker = (PaintGlyphChecker) this.tertiary;
+			ThreadLocal<StringBuilder> threadLocal = PaintGlyphChecker.textBuffers;
 			// One StringBuilder per thread is reused for the text under test and cleared before
 			// each use.
 			if (threadLocal.get() == null) {
 				threadLocal.set(new StringBuilder());
 			}
-			StringBuilder sb = (StringBuilder) threadLocal.get();
+			StringBuilder sb = threadLocal.get();
 			sb.setLength(0);
 			for (int i = start; i < end; i++) {
 				sb.append(input.charAt(i));
 			}
-			TextPaint textPaint = defaultChecker.a;
+			TextPaint textPaint = defaultChecker.paint;
 			String textToPaint = sb.toString();
-			int textRunFlags = EmojiConstants.textFlags;
 			boolean hasGlyph = EmojiPaintChecker.hasGlyph(textPaint, textToPaint);
-			int cleanedOldFlags = rasterizer.c & 4;
-			rasterizer.c = hasGlyph ? cleanedOldFlags | 2 : cleanedOldFlags | 1;
+			int cleanedOldFlags = rasterizer.glyphState & 4;
+			rasterizer.glyphState = hasGlyph ? cleanedOldFlags | 2 : cleanedOldFlags | 1;
 		}
-		return (rasterizer.c & 3) == 2;
+		return (rasterizer.glyphState & 3) == 2;
 	}
 
 	// --- ⚙️ متدهای مدیریت Constraint ---
@@ -1324,7 +1323,7 @@ public final class XapkExtractor implements ClipSource {
 		this.tertiary = recyclerView;
 	}
 
-	public XapkExtractor(v_2 emojiConfig, LoadExecutor loadExecutor, androidx.emoji2.text.h glyphChecker, Set set)
+	public XapkExtractor(MetadataTrie emojiConfig, LoadExecutor loadExecutor, GlyphChecker glyphChecker, Set set)
 	{
 		// secondary has to be set before the loop, because processEmojiText reads the trie root
 		// from it.
@@ -1337,7 +1336,7 @@ public final class XapkExtractor implements ClipSource {
 		if (!(set.isEmpty())) {
 			for (int[] codePoints : (Set<int[]>) set) {
 				String sequenceString = new String(codePoints, 0, codePoints.length);
-				EmojiTextTask textTask = new EmojiTextTask(13, sequenceString);
+				ExclusionCallback textTask = new ExclusionCallback(sequenceString);
 				processEmojiText(sequenceString, 0, sequenceString.length(), 1, true, textTask);
 			}
 		}
@@ -1349,11 +1348,11 @@ public final class XapkExtractor implements ClipSource {
 	 * cursorPos to currentPosition). start must be a valid index into input, because codePointAt
 	 * runs before the loop checks start < end.
 	 */
-	public Object processEmojiText(CharSequence input, int start, int end, int maxEmojiCount, boolean processAll, q_2 callback)
+	public Object processEmojiText(CharSequence input, int start, int end, int maxEmojiCount, boolean processAll, EmojiProcessCallback callback)
 	{
 		// A fresh walker is built on every call from the root node held by the kind-4 config in
 		// secondary, so no match state carries over between calls.
-		r_2 currentState = new r_2((u_2) ((v_2) secondary).c, false, null);
+		EmojiProcessorState currentState = new EmojiProcessorState(((MetadataTrie) secondary).root, false, null);
 		int codePoint = Character.codePointAt(input, start);
 		int currentPosition = start;
 		int cursorPos = start;
@@ -1363,59 +1362,59 @@ public final class XapkExtractor implements ClipSource {
 		// maxEmojiCount limits how many sequences reach the callback. The callback returning false
 		// also stops the walk early.
 		while (currentPosition < end && matchedEmojiCount < maxEmojiCount && shouldContinue) {
-			SparseArray childrenMap = currentState.c.a;
-			u_2 nextMatchedNode = (childrenMap == null) ? null : ((u_2) childrenMap.get(codePoint));
+			SparseArray childrenMap = currentState.current.children;
+			MetadataNode nextMatchedNode = (childrenMap == null) ? null : ((MetadataNode) childrenMap.get(codePoint));
 			int newState;
-			if (currentState.a != 2) {
+			if (currentState.state != 2) {
 				if (nextMatchedNode == null) {
-					currentState.a();
+					currentState.reset();
 					newState = 1;
 				} else {
-					currentState.a = 2;
-					currentState.c = nextMatchedNode;
-					currentState.f = 1;
+					currentState.state = 2;
+					currentState.current = nextMatchedNode;
+					currentState.length = 1;
 					newState = 2;
 				}
 			} else if (nextMatchedNode == null) {
 				// While inside a candidate, code point 65038 drops the candidate and 65039 is
 				// absorbed into it, even though neither has a child node here.
 				if (codePoint == 65038) {
-					currentState.a();
+					currentState.reset();
 					newState = 1;
 				} else if (codePoint == 65039) {
 					newState = 2;
 				} else {
-					u_2 currentNode = currentState.c;
-					if (currentNode.b != null) {
+					MetadataNode currentNode = currentState.current;
+					if (currentNode.emoji != null) {
 						// A node reached after only one code point counts as a match only if
-						// currentState.b() agrees. Longer paths that reach a node with data always
-						// count.
-						if (currentState.f == 1) {
-							if (currentState.b()) {
-								currentNode = currentState.c;
-								currentState.d = currentNode;
-								currentState.a();
+						// currentState.singleCodePointIsEmoji() agrees. Longer paths that reach a node
+						// with data always count.
+						if (currentState.length == 1) {
+							if (currentState.singleCodePointIsEmoji()) {
+								currentNode = currentState.current;
+								currentState.lastMatch = currentNode;
+								currentState.reset();
 								newState = 3;
 							} else {
-								currentState.a();
+								currentState.reset();
 								newState = 1;
 							}
 						} else {
-							currentState.d = currentNode;
-							currentState.a();
+							currentState.lastMatch = currentNode;
+							currentState.reset();
 							newState = 3;
 						}
 					} else {
-						currentState.a();
+						currentState.reset();
 						newState = 1;
 					}
 				}
 			} else {
-				currentState.c = nextMatchedNode;
-				currentState.f++;
+				currentState.current = nextMatchedNode;
+				currentState.length++;
 				newState = 2;
 			}
-			currentState.e = codePoint;
+			currentState.lastCodePoint = codePoint;
 			// State 2 moves currentPosition but leaves cursorPos in place, so the candidate keeps
 			// growing from the same start.
 			if (newState != 1) {
@@ -1431,8 +1430,8 @@ public final class XapkExtractor implements ClipSource {
 				}
 				// Matches go to the callback either when every match is wanted, or only when the
 				// sequence can't be drawn with the current paint.
-				if (processAll || !isEmojiRenderable(input, cursorPos, currentPosition, currentState.d.b)) {
-					shouldContinue = callback.d(input, cursorPos, currentPosition, currentState.d.b);
+				if (processAll || !isEmojiRenderable(input, cursorPos, currentPosition, currentState.lastMatch.emoji)) {
+					shouldContinue = callback.handleEmoji(input, cursorPos, currentPosition, currentState.lastMatch.emoji);
 					matchedEmojiCount++;
 				}
 			} else {
@@ -1448,15 +1447,15 @@ public final class XapkExtractor implements ClipSource {
 
 		// A candidate that was still open when the range ran out is flushed here, under the same
 		// count, continue and renderability rules as in the loop.
-		if (currentState.a == 2 && currentState.c.b != null
-				&& (currentState.f > 1 || currentState.b())
+		if (currentState.state == 2 && currentState.current.emoji != null
+				&& (currentState.length > 1 || currentState.singleCodePointIsEmoji())
 				&& matchedEmojiCount < maxEmojiCount && shouldContinue
-				&& (processAll || !isEmojiRenderable(input, cursorPos, currentPosition, currentState.c.b))) {
-			callback.d(input, cursorPos, currentPosition, currentState.c.b);
+				&& (processAll || !isEmojiRenderable(input, cursorPos, currentPosition, currentState.current.emoji))) {
+			callback.handleEmoji(input, cursorPos, currentPosition, currentState.current.emoji);
 		}
 		// The result is whatever the callback has built up. This method keeps no result of its
 		// own.
-		return callback.i();
+		return callback.getResult();
 	}
 	
 }

@@ -3,5 +3,5 @@ package androidx.emoji2.text;
 /**
  * Tells whether the device's fonts can draw an emoji.
  */
-public interface h {
+public interface GlyphChecker {
 }

@@ -5,7 +5,7 @@ import android.util.SparseArray;
 /**
  * A node of the emoji trie: the children by code point, and the emoji that ends here, if any.
  */
-public final class u_2 {
-    public SparseArray a;
-    public y_2 b;
+public final class MetadataNode {
+    public SparseArray<MetadataNode> children;
+    public EmojiRasterizer emoji;
 }

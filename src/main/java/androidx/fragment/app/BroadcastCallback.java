@@ -3,6 +3,6 @@ package androidx.fragment.app;
 /**
  * The callback that StatusReceiver's second kind runs when its broadcast arrives.
  */
-public abstract class g {
-    public abstract void h();
+public abstract class BroadcastCallback {
+    public abstract void onBroadcast();
 }
