@@ -434,7 +434,8 @@ public final class ApkInstaller {
          updateProgress(95, "تکمیل نصب", "در حال اتمام...");
          Intent intent = new Intent(appContext, InstallResultReceiver.class);
          intent.setPackage(appContext.getPackageName());
-         int flags = Build.VERSION.SDK_INT >= 31 ? 167772160 : 134217728;
+         int flags = Build.VERSION.SDK_INT >= 31
+               ? PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT;
          // The session id is the request code, so each session gets its own PendingIntent instead
          // of one made for an earlier session.
          PendingIntent broadcast = PendingIntent.getBroadcast(appContext, sessionId, intent, flags);

@@ -32,10 +32,10 @@ public final class AppLaunchClickListener implements View.OnClickListener {
             if (launchIntentForPackage != null) {
                 context.startActivity(launchIntentForPackage);
             } else {
-                Toast.makeText(context, "برنامه یافت نشد", 0).show();
+                Toast.makeText(context, "برنامه یافت نشد", Toast.LENGTH_SHORT).show();
             }
         } catch (Exception unused) {
-            Toast.makeText(context, "خطا در اجرا", 0).show();
+            Toast.makeText(context, "خطا در اجرا", Toast.LENGTH_SHORT).show();
         }
     }
 }

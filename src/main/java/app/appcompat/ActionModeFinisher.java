@@ -38,8 +38,7 @@ public final class ActionModeFinisher extends EndAction {
                         actionBar.container.setTranslationY(0.0f);
                     }
                 }
-                // 8 is View.GONE.
-                actionBar.container.setVisibility(8);
+                actionBar.container.setVisibility(View.GONE);
                 actionBar.container.setTransitioning(false);
                 actionBar.currentAnimation = null;
                 // Runs the destroy callback that ActionModeWrapper.finish deferred, then clears

@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 import zx.coders.mginstaller.Activities.MainActivity;
+import zx.coders.mginstaller.R;
 
 /**
  * Binds one ApkItem to its list-row views. It is meant to be posted to the UI thread, and it does
@@ -54,10 +55,10 @@ public final class BindItemRunnable implements Runnable {
             } else {
                 // item.type must be non-null. The comparison is case-sensitive, so any value other
                 // than exactly "XAPK" or "APKS" gets the third resource.
-                int iconRes = item.type.equals("XAPK") ? 2131165416 :
-                        item.type.equals("APKS") ? 2131165347 : 2131165346;
+                int iconRes = item.type.equals("XAPK") ? R.drawable.ic_xapk :
+                        item.type.equals("APKS") ? R.drawable.ic_apks : R.drawable.ic_apk;
                 this.icon.setImageResource(iconRes);
-                this.icon.setColorFilter(ContextCompat.getColor(activity, 2131034218));
+                this.icon.setColorFilter(ContextCompat.getColor(activity, R.color.success));
             }
 
             this.titleText.setText(item.name);
@@ -65,7 +66,7 @@ public final class BindItemRunnable implements Runnable {
             // The type label colour uses the same three-way split on item.type as the fallback
             // icon.
             this.typeLabel.setTextColor(ContextCompat.getColor(activity,
-                    item.type.equals("XAPK") ? 2131034147 : item.type.equals("APKS") ? 2131035052 : 2131034218));
+                    item.type.equals("XAPK") ? R.color.xapk_color : item.type.equals("APKS") ? R.color.apks_color : R.color.success));
 
             this.packageLabel.setText("\uD83D\uDCE6 " + item.packageName);
             this.versionLabel.setText("\uD83D\uDCCC " + item.version);
@@ -75,14 +76,14 @@ public final class BindItemRunnable implements Runnable {
             if (item.installed) {
                 this.availableRow.setVisibility(View.VISIBLE);
                 this.availableText.setText("✅ موجود");
-                this.availableText.setTextColor(ContextCompat.getColor(activity, 2131034218));
+                this.availableText.setTextColor(ContextCompat.getColor(activity, R.color.success));
             } else {
                 this.availableRow.setVisibility(View.GONE);
             }
 
             // Every item gets the same compatibility text and colour, whatever its values.
             this.syncText.setText("✅ سازگار");
-            this.syncText.setTextColor(ContextCompat.getColor(activity, 2131034218));
+            this.syncText.setTextColor(ContextCompat.getColor(activity, R.color.success));
         }
     }
 }

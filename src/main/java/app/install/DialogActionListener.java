@@ -7,6 +7,7 @@ import app.xapk.XapkExtractor;
 
 import zx.coders.mginstaller.Activities.InstalledActivity;
 import zx.coders.mginstaller.Activities.MainActivity;
+import zx.coders.mginstaller.R;
 
 /**
  * Click handler for dialog buttons. Action 0 expects target to be the sort dialog (BottomSheetDialog), action
@@ -37,17 +38,17 @@ public final class DialogActionListener implements View.OnClickListener {
                 int id = view.getId();
                 // Maps the six option ids to filter values 1..6. An unknown id returns early and
                 // leaves the dialog open.
-                if (id == 2131296679) {
+                if (id == R.id.sortNameAsc) {
                     filter = 1;
-                } else if (id == 2131296680) {
+                } else if (id == R.id.sortNameDesc) {
                     filter = 2;
-                } else if (id == 2131296677) {
+                } else if (id == R.id.sortSizeAsc) {
                     filter = 3;
-                } else if (id == 2131296678) {
+                } else if (id == R.id.sortSizeDesc) {
                     filter = 4;
-                } else if (id == 2131296681) {
+                } else if (id == R.id.sortTimeAsc) {
                     filter = 5;
-                } else if (id != 2131296682) {
+                } else if (id != R.id.sortTimeDesc) {
                     return;
                 } else {
                     filter = 6;

@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import zx.coders.mginstaller.Activities.InstalledActivity;
+import zx.coders.mginstaller.R;
 
 /**
  * Adapter with two modes. In mode 0 the host is an InstalledActivity and the items are AppEntry.
@@ -64,7 +65,7 @@ public final class InstalledAppsAdapter extends RecyclerView.Adapter<RecyclerVie
                 } else {
                     // A fallback icon is used when the entry has none, replacing whatever the
                     // recycled row showed before.
-                    imageView.setImageResource(2131165374);
+                    imageView.setImageResource(R.drawable.app_bg);
                 }
                 // System apps get a grey, half-transparent, disabled status label.
                 // AppItemActionListener checks isSystem again in any case.
@@ -118,7 +119,7 @@ public final class InstalledAppsAdapter extends RecyclerView.Adapter<RecyclerVie
                 if (apkEntry.icon != null) {
                     apkIconView.setImageDrawable(apkEntry.icon);
                 } else {
-                    apkIconView.setImageResource(2131165374);
+                    apkIconView.setImageResource(R.drawable.app_bg);
                 }
                 AppLaunchClickListener appLaunchClickListener = new AppLaunchClickListener(this, apkEntry);
                 apkViewHolder.actionButton.setOnClickListener(appLaunchClickListener);
@@ -132,27 +133,27 @@ public final class InstalledAppsAdapter extends RecyclerView.Adapter<RecyclerVie
             case 0:
                 // attachToRoot is false: the parent supplies layout params, and the view is
                 // attached to the parent later, not here.
-                View itemView = ((InstalledActivity) this.host).getLayoutInflater().inflate(2131492923, viewGroup, false);
+                View itemView = ((InstalledActivity) this.host).getLayoutInflater().inflate(R.layout.item_installed_app, viewGroup, false);
                 AppViewHolder appViewHolder = new AppViewHolder(itemView);
-                appViewHolder.iconView = (ImageView) itemView.findViewById(2131296510);
-                appViewHolder.nameView = (TextView) itemView.findViewById(2131296511);
-                appViewHolder.packageView = (TextView) itemView.findViewById(2131296513);
-                appViewHolder.versionView = (TextView) itemView.findViewById(2131296512);
-                appViewHolder.openButton = (TextView) itemView.findViewById(2131296716);
-                appViewHolder.uninstallButton = (TextView) itemView.findViewById(2131296544);
-                appViewHolder.statusView = (TextView) itemView.findViewById(2131296441);
+                appViewHolder.iconView = (ImageView) itemView.findViewById(R.id.iconView);
+                appViewHolder.nameView = (TextView) itemView.findViewById(R.id.nameText);
+                appViewHolder.packageView = (TextView) itemView.findViewById(R.id.versionText);
+                appViewHolder.versionView = (TextView) itemView.findViewById(R.id.sizeText);
+                appViewHolder.openButton = (TextView) itemView.findViewById(R.id.openButton);
+                appViewHolder.uninstallButton = (TextView) itemView.findViewById(R.id.infoButton);
+                appViewHolder.statusView = (TextView) itemView.findViewById(R.id.deleteButton);
                 return appViewHolder;
             default:
                 XapkExtractor helper = (XapkExtractor) this.host;
                 // In this mode helper.primary must be a Context, or the cast throws.
-                View apkItemView = LayoutInflater.from((Context) helper.primary).inflate(2131492924, viewGroup, false);
+                View apkItemView = LayoutInflater.from((Context) helper.primary).inflate(R.layout.item_recent_app, viewGroup, false);
                 app.apk.AppViewHolder apkViewHolder = new app.apk.AppViewHolder(apkItemView);
-                apkViewHolder.icon = (ImageView) apkItemView.findViewById(2131296510);
-                apkViewHolder.nameView = (TextView) apkItemView.findViewById(2131296511);
-                apkViewHolder.typeView = (TextView) apkItemView.findViewById(2131296509);
-                apkViewHolder.infoView = (TextView) apkItemView.findViewById(2131296546);
-                apkViewHolder.sizeView = (TextView) apkItemView.findViewById(2131296512);
-                apkViewHolder.actionButton = (Button) apkItemView.findViewById(2131296545);
+                apkViewHolder.icon = (ImageView) apkItemView.findViewById(R.id.iconView);
+                apkViewHolder.nameView = (TextView) apkItemView.findViewById(R.id.nameText);
+                apkViewHolder.typeView = (TextView) apkItemView.findViewById(R.id.sourceText);
+                apkViewHolder.infoView = (TextView) apkItemView.findViewById(R.id.timeText);
+                apkViewHolder.sizeView = (TextView) apkItemView.findViewById(R.id.sizeText);
+                apkViewHolder.actionButton = (Button) apkItemView.findViewById(R.id.installButton);
                 return apkViewHolder;
         }
     }

@@ -6,6 +6,7 @@ import android.widget.LinearLayout;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import zx.coders.mginstaller.Activities.InstalledActivity;
+import zx.coders.mginstaller.R;
 
 /**
  * Click handler for the installed-apps screen. Action 0 clears the search box; any other action
@@ -35,8 +36,8 @@ public final class InstalledOptionsListener implements View.OnClickListener {
                 int initialIndex = InstalledActivity.INITIAL_INDEX;
                 // A new dialog view is inflated on every click, so no selection state carries over
                 // from an earlier opening.
-                View dialogView = installedActivity.getLayoutInflater().inflate(2131492895, null);
-                BottomSheetDialog dialog = new BottomSheetDialog(installedActivity, 2131886371);
+                View dialogView = installedActivity.getLayoutInflater().inflate(R.layout.sheet_sort, null);
+                BottomSheetDialog dialog = new BottomSheetDialog(installedActivity, R.style.SortSheetTheme);
                 dialog.setContentView(dialogView);
                 dialog.setCancelable(true);
                 // getWindow() is checked for null before the background is set. The transparent
@@ -45,12 +46,12 @@ public final class InstalledOptionsListener implements View.OnClickListener {
                     dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
                 }
                 LinearLayout[] layouts = new LinearLayout[6];
-                LinearLayout firstOption = (LinearLayout) dialogView.findViewById(2131296679);
-                LinearLayout secondOption = (LinearLayout) dialogView.findViewById(2131296680);
-                LinearLayout thirdOption = (LinearLayout) dialogView.findViewById(2131296677);
-                LinearLayout fourthOption = (LinearLayout) dialogView.findViewById(2131296678);
-                LinearLayout fifthOption = (LinearLayout) dialogView.findViewById(2131296681);
-                LinearLayout sixthOption = (LinearLayout) dialogView.findViewById(2131296682);
+                LinearLayout firstOption = (LinearLayout) dialogView.findViewById(R.id.sortNameAsc);
+                LinearLayout secondOption = (LinearLayout) dialogView.findViewById(R.id.sortNameDesc);
+                LinearLayout thirdOption = (LinearLayout) dialogView.findViewById(R.id.sortSizeAsc);
+                LinearLayout fourthOption = (LinearLayout) dialogView.findViewById(R.id.sortSizeDesc);
+                LinearLayout fifthOption = (LinearLayout) dialogView.findViewById(R.id.sortTimeAsc);
+                LinearLayout sixthOption = (LinearLayout) dialogView.findViewById(R.id.sortTimeDesc);
                 layouts[0] = firstOption;
                 layouts[1] = secondOption;
                 layouts[2] = thirdOption;
@@ -95,7 +96,7 @@ public final class InstalledOptionsListener implements View.OnClickListener {
                         break;
                 }
                 if (selected != null) {
-                    selected.setBackgroundResource(2131165515);
+                    selected.setBackgroundResource(R.drawable.tab_background_selected);
                     selected.setAlpha(1.0f);
                 }
                 // One listener serves all six options and tells them apart by view id, so these

@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 import zx.coders.mginstaller.Activities.MainActivity;
+import zx.coders.mginstaller.R;
 
 /**
  * Re-checks permissions on tap. When all are granted it locks the request buttons and schedules
@@ -54,12 +55,12 @@ public final class LicenseStatusClick implements View.OnClickListener {
             if (activity.permissionsGranted) {
                 this.messageText.setVisibility(View.VISIBLE);
                 this.messageText.setText("✅ همه مجوزها تایید شده است!");
-                this.messageText.setTextColor(ContextCompat.getColor(activity, 2131034218));
+                this.messageText.setTextColor(ContextCompat.getColor(activity, R.color.success));
                 this.storageButton.setEnabled(false);
                 this.installButton.setEnabled(false);
                 this.filesButton.setEnabled(false);
-                this.checkIcon.setImageResource(2131165360);
-                this.checkIcon.setColorFilter(ContextCompat.getColor(activity, 2131034218));
+                this.checkIcon.setImageResource(R.drawable.ic_check_circle);
+                this.checkIcon.setColorFilter(ContextCompat.getColor(activity, R.color.success));
                 // The 1500 ms delay leaves the confirmation message on screen before MainTaskRunnable
                 // runs.
                 activity.uiHandler.postDelayed(new MainTaskRunnable(activity, 0xf), 1500L);
@@ -79,7 +80,7 @@ public final class LicenseStatusClick implements View.OnClickListener {
                 }
                 this.messageText.setVisibility(View.VISIBLE);
                 this.messageText.setText("❌ مجوزهای زیر داده نشده:\n" + sb.toString());
-                this.messageText.setTextColor(ContextCompat.getColor(activity, 2131035062));
+                this.messageText.setTextColor(ContextCompat.getColor(activity, R.color.error_color));
                 // The buttons are re-enabled so the user can request the missing permissions
                 // again.
                 this.storageButton.setEnabled(true);

@@ -3,8 +3,10 @@ package app.install;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
@@ -25,6 +27,7 @@ import app.ui.ProgressReporter;
 import app.worker.InstallTask;
 import zx.coders.mginstaller.Activities.InstalledActivity;
 import zx.coders.mginstaller.Activities.MainActivity;
+import zx.coders.mginstaller.R;
 
 // Click handlers of MainActivity, chosen by the action index.
 public final class MainClickListener implements View.OnClickListener {
@@ -100,29 +103,28 @@ public final class MainClickListener implements View.OnClickListener {
                     } else if (mainActivity.isUsable()) {
                         Dialog dialog = mainActivity.searchingDialog;
                         if (dialog == null || !dialog.isShowing()) {
-                            DialogBuilder builder = new DialogBuilder(mainActivity, 2131886779);
-                            View inflate = LayoutInflater.from(mainActivity).inflate(2131492919, null);
+                            DialogBuilder builder = new DialogBuilder(mainActivity, R.style.SearchDialogTheme);
+                            View inflate = LayoutInflater.from(mainActivity).inflate(R.layout.dialog_searching, null);
                             DialogParams params = builder.params;
                             params.view = inflate;
                             // Not cancelable, so back or an outside tap cannot dismiss it while
                             // the scan thread runs.
                             params.cancelable = false;
                             mainActivity.searchingDialog = builder.create();
-                            TextView textView = (TextView) inflate.findViewById(2131296888);
-                            ProgressBar progressBar = (ProgressBar) inflate.findViewById(2131296728);
-                            TextView detailTextView = (TextView) inflate.findViewById(2131296887);
-                            LinearLayout linearLayout = (LinearLayout) inflate.findViewById(2131296729);
+                            TextView textView = (TextView) inflate.findViewById(R.id.searchMessageText);
+                            ProgressBar progressBar = (ProgressBar) inflate.findViewById(R.id.progressBar);
+                            TextView detailTextView = (TextView) inflate.findViewById(R.id.searchPercentText);
+                            LinearLayout linearLayout = (LinearLayout) inflate.findViewById(R.id.progressContainer);
                             // The dialog is shown before its window is configured. The window is
                             // null-checked because getWindow may return null.
                             mainActivity.showDialogDeferred(mainActivity.searchingDialog);
                             Window window = mainActivity.searchingDialog.getWindow();
                             if (window != null) {
-                                // Full width (-1) and content height (-2), pinned to the bottom
-                                // (80). Flag 2 is FLAG_DIM_BEHIND, which dimAmount 0.9 needs to
-                                // take effect.
-                                window.setLayout(-1, -2);
-                                window.setGravity(80);
-                                window.addFlags(2);
+                                // Full width and content height, pinned to the bottom.
+                                // FLAG_DIM_BEHIND is what dimAmount 0.9 needs to take effect.
+                                window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                                window.setGravity(Gravity.BOTTOM);
+                                window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
                                 WindowManager.LayoutParams attributes = window.getAttributes();
                                 attributes.dimAmount = 0.9f;
                                 window.setAttributes(attributes);
@@ -265,7 +267,7 @@ public final class MainClickListener implements View.OnClickListener {
             // The activity finishes after starting InstalledActivity, so back does not return
             // here.
             case 8:
-                mainActivity.startActivity(new Intent(mainActivity, (Class<?>) InstalledActivity.class));
+                mainActivity.startActivity(new Intent(mainActivity, InstalledActivity.class));
                 mainActivity.finish();
                 return;
             case 9:

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import zx.coders.mginstaller.Activities.InstalledActivity;
 import zx.coders.mginstaller.Activities.MainActivity;
+import zx.coders.mginstaller.R;
 
 // Deferred tasks of MainActivity, chosen by the action index.
 public final class MainTaskRunnable implements Runnable {
@@ -82,10 +83,10 @@ public final class MainTaskRunnable implements Runnable {
             case 6:
                 if (mainActivity.isUsable()) {
                     Log.d("MainActivity", "Navigating to InstalledActivity after success");
-                    Intent installedIntent = new Intent(mainActivity, (Class<?>) InstalledActivity.class);
-                    // 603979776 is FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_SINGLE_TOP. Together
-                    // with finish(), this leaves InstalledActivity on top without a stacked copy.
-                    installedIntent.setFlags(603979776);
+                    Intent installedIntent = new Intent(mainActivity, InstalledActivity.class);
+                    // Together with finish(), these flags leave InstalledActivity on top without a
+                    // stacked copy.
+                    installedIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     mainActivity.startActivity(installedIntent);
                     mainActivity.finish();
                     return;
@@ -155,21 +156,21 @@ public final class MainTaskRunnable implements Runnable {
                         View view = mainActivity.stepsContainer;
                         if (view != null) {
                             // 0 is View.VISIBLE.
-                            view.setVisibility(0);
+                            view.setVisibility(View.VISIBLE);
                         }
                         View doneView = mainActivity.doneContainer;
                         if (doneView != null) {
-                            doneView.setVisibility(0);
+                            doneView.setVisibility(View.VISIBLE);
                         }
                         ImageView imageView = mainActivity.doneIcon;
                         if (imageView != null) {
-                            imageView.setImageResource(2131165396);
-                            mainActivity.doneIcon.setColorFilter(ContextCompat.getColor(mainActivity, 2131034218));
+                            imageView.setImageResource(R.drawable.ic_circle_outline);
+                            mainActivity.doneIcon.setColorFilter(ContextCompat.getColor(mainActivity, R.color.success));
                         }
                         TextView textView = mainActivity.doneText;
                         if (textView != null) {
                             textView.setText("در حال انجام...");
-                            mainActivity.doneText.setTextColor(ContextCompat.getColor(mainActivity, 2131034218));
+                            mainActivity.doneText.setTextColor(ContextCompat.getColor(mainActivity, R.color.success));
                             return;
                         }
                         return;

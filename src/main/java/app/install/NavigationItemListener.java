@@ -12,6 +12,7 @@ import com.google.android.material.navigation.NavigationBarView;
 import zx.coders.mginstaller.Activities.InstalledActivity;
 import zx.coders.mginstaller.Activities.MainActivity;
 import zx.coders.mginstaller.Activities.ToolsActivity;
+import zx.coders.mginstaller.R;
 
 /**
  * Bottom-navigation handler. The action picks the host screen: 0 for InstalledActivity, 1 for
@@ -50,12 +51,12 @@ public final class NavigationItemListener implements NavigationBarView.OnItemSel
                 int itemId = menuItem.getItemId();
                 android.content.Intent intent = null;
                 // Reselecting the current screen's own item stops after the animation.
-                if (itemId == 2131296634) {
+                if (itemId == R.id.nav_installed) {
                     return true;
                 }
-                if (itemId == 2131296633) {
+                if (itemId == R.id.nav_tools) {
                     intent = new android.content.Intent(installedActivity, MainActivity.class);
-                } else if (itemId == 2131296635) {
+                } else if (itemId == R.id.toolsFragment) {
                     intent = new android.content.Intent(installedActivity, ToolsActivity.class);
                 } else {
                     // Unknown item ids are ignored.
@@ -78,12 +79,12 @@ public final class NavigationItemListener implements NavigationBarView.OnItemSel
                 }
                 int itemId = menuItem.getItemId();
                 android.content.Intent intent = null;
-                if (itemId == 2131296633) {
+                if (itemId == R.id.nav_tools) {
                     return true;
                 }
-                if (itemId == 2131296634) {
+                if (itemId == R.id.nav_installed) {
                     intent = new android.content.Intent(mainActivity, InstalledActivity.class);
-                } else if (itemId == 2131296635) {
+                } else if (itemId == R.id.toolsFragment) {
                     intent = new android.content.Intent(mainActivity, ToolsActivity.class);
                 } else {
                     return false;
@@ -103,12 +104,12 @@ public final class NavigationItemListener implements NavigationBarView.OnItemSel
                 }
                 int itemId = menuItem.getItemId();
                 android.content.Intent intent = null;
-                if (itemId == 2131296635) {
+                if (itemId == R.id.toolsFragment) {
                     return true;
                 }
-                if (itemId == 2131296633) {
+                if (itemId == R.id.nav_tools) {
                     intent = new android.content.Intent(toolsActivity, MainActivity.class);
-                } else if (itemId == 2131296634) {
+                } else if (itemId == R.id.nav_installed) {
                     intent = new android.content.Intent(toolsActivity, InstalledActivity.class);
                 } else {
                     return false;

@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 import zx.coders.mginstaller.Activities.MainActivity;
+import zx.coders.mginstaller.R;
 
 /**
  * Switches the card into a waiting state, then hands off to MainUiRunnable after a short delay.
@@ -42,7 +43,7 @@ public final class PermissionRequestClick implements View.OnClickListener {
             this.progressBar.setVisibility(View.VISIBLE);
             this.messageText.setVisibility(View.VISIBLE);
             this.messageText.setText("⏳ در حال دریافت مجوز...");
-            this.messageText.setTextColor(ContextCompat.getColor(activity, 2131034216));
+            this.messageText.setTextColor(ContextCompat.getColor(activity, R.color.blue));
             // All three request buttons are disabled while the request is pending. Nothing in this
             // class turns them back on.
             this.storageButton.setEnabled(false);

@@ -2,6 +2,7 @@ package app.install;
 
 import android.app.ActivityManager;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.opengl.EGL14;
@@ -22,6 +23,7 @@ import android.view.Window;
 import android.widget.TextView;
 
 import zx.coders.mginstaller.Activities.ToolsActivity;
+import zx.coders.mginstaller.R;
 
 /**
  * One listener per tools-screen action. 0 opens the device-info sheet, 1 opens a second sheet, and
@@ -49,7 +51,7 @@ public final class ToolsClickListener implements View.OnClickListener {
             case 0x0: {
                 Dialog dialog = new Dialog(activity);
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                dialog.setContentView(2131492912);
+                dialog.setContentView(R.layout.sheet_device_info);
                 dialog.setCancelable(true);
                 Window window = dialog.getWindow();
                 if (window != null) {
@@ -59,16 +61,16 @@ public final class ToolsClickListener implements View.OnClickListener {
                     window.setGravity(Gravity.BOTTOM);
                     window.setBackgroundDrawableResource(android.R.color.transparent);
                 }
-                TextView deviceNameText = (TextView) dialog.findViewById(2131296865);
-                TextView modelText = (TextView) dialog.findViewById(2131296864);
-                TextView androidVersionText = (TextView) dialog.findViewById(2131296858);
-                TextView gpuText = (TextView) dialog.findViewById(2131296862);
-                TextView cpuText = (TextView) dialog.findViewById(2131296859);
-                TextView ramText = (TextView) dialog.findViewById(2131296882);
-                TextView storageTotalText = (TextView) dialog.findViewById(2131296891);
-                TextView storageFreeText = (TextView) dialog.findViewById(2131296872);
-                TextView resolutionText = (TextView) dialog.findViewById(2131296886);
-                TextView batteryText = (TextView) dialog.findViewById(2131296860);
+                TextView deviceNameText = (TextView) dialog.findViewById(R.id.deviceNameText);
+                TextView modelText = (TextView) dialog.findViewById(R.id.modelText);
+                TextView androidVersionText = (TextView) dialog.findViewById(R.id.androidVersionText);
+                TextView gpuText = (TextView) dialog.findViewById(R.id.gpuText);
+                TextView cpuText = (TextView) dialog.findViewById(R.id.cpuText);
+                TextView ramText = (TextView) dialog.findViewById(R.id.ramText);
+                TextView storageTotalText = (TextView) dialog.findViewById(R.id.storageTotalText);
+                TextView storageFreeText = (TextView) dialog.findViewById(R.id.storageFreeText);
+                TextView resolutionText = (TextView) dialog.findViewById(R.id.resolutionText);
+                TextView batteryText = (TextView) dialog.findViewById(R.id.batteryText);
 
                 String manufacturer = Build.MANUFACTURER;
                 String model = Build.MODEL;
@@ -145,7 +147,7 @@ public final class ToolsClickListener implements View.OnClickListener {
                 }
                 cpuText.setText(abi);
 
-                ActivityManager activityManager = (ActivityManager) activity.getSystemService("activity");
+                ActivityManager activityManager = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
                 ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
                 activityManager.getMemoryInfo(memoryInfo);
                 // String.format uses the default locale, so the decimal separator can be a comma.
@@ -159,19 +161,19 @@ public final class ToolsClickListener implements View.OnClickListener {
 
                 DisplayMetrics displayMetrics = activity.getResources().getDisplayMetrics();
                 resolutionText.setText(displayMetrics.widthPixels + "x" + displayMetrics.heightPixels);
-                batteryText.setText(((BatteryManager) activity.getSystemService("batterymanager"))
+                batteryText.setText(((BatteryManager) activity.getSystemService(Context.BATTERY_SERVICE))
                         .getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY) + "%");
 
                 // Both sheets are closed through DialogDismissClick, and they also close on back
                 // or outside touch because they are cancelable.
-                dialog.findViewById(2131296369).setOnClickListener(new DialogDismissClick(dialog, 1));
+                dialog.findViewById(R.id.closeButton).setOnClickListener(new DialogDismissClick(dialog, 1));
                 dialog.show();
                 break;
             }
             case 0x1: {
                 Dialog dialog = new Dialog(activity);
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                dialog.setContentView(2131492916);
+                dialog.setContentView(R.layout.sheet_about);
                 dialog.setCancelable(true);
                 Window window = dialog.getWindow();
                 if (window != null) {
@@ -179,7 +181,7 @@ public final class ToolsClickListener implements View.OnClickListener {
                     window.setGravity(Gravity.BOTTOM);
                     window.setBackgroundDrawableResource(android.R.color.transparent);
                 }
-                dialog.findViewById(2131296369).setOnClickListener(new DialogDismissClick(dialog, 0));
+                dialog.findViewById(R.id.closeButton).setOnClickListener(new DialogDismissClick(dialog, 0));
                 dialog.show();
                 break;
             }
