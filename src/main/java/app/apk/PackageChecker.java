@@ -269,7 +269,6 @@ public final class PackageChecker {
                 // NameNotFoundException means the package is not installed. The result then stays
                 // compatible, with installedVersion 0.
                 PackageInfo installedPkg = pm.getPackageInfo(apkInfo.packageName, PackageManager.GET_SIGNATURES);
-                String existingVer = installedPkg.versionName;
                 if (Build.VERSION.SDK_INT >= 28) {
                     result.installedVersion = installedPkg.getLongVersionCode();
                 } else {

@@ -4,12 +4,9 @@ import android.view.View;
 
 import androidx.appcompat.widget.ActionBarOverlayLayout;
 
-import java.util.WeakHashMap;
-
 import app.common.EndAction;
 import app.view.ActionModeCallback;
 import app.viewcompat.ViewRefresher;
-import app.viewcompat.ViewStateHelper;
 
 /**
  * kind 0 runs cleanup after the hide animation; every other kind runs after the show animation.
@@ -51,7 +48,6 @@ public final class ActionModeFinisher extends EndAction {
                 }
                 ActionBarOverlayLayout actionBarOverlayLayout = actionBar.overlayLayout;
                 if (actionBarOverlayLayout != null) {
-                    WeakHashMap weakHashMap = ViewStateHelper.cache;
                     ViewRefresher.refresh(actionBarOverlayLayout);
                     break;
                 }

@@ -70,7 +70,6 @@ public abstract class AppCompatDialog extends ComponentDialog implements DialogC
 
     public final DialogDelegate getDelegate() {
         if (this.delegate == null) {
-            CleanupRunner cleanupRunner = DialogDelegate.runner;
             this.delegate = new DialogDelegateImpl(getContext(), getWindow(), this, this);
         }
         return this.delegate;

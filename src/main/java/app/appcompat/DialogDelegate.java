@@ -7,8 +7,6 @@ import android.view.ViewGroup;
  * What AppCompatDialog hands its content, title and lifecycle to.
  */
 public abstract class DialogDelegate {
-    public static final CleanupRunner runner = new CleanupRunner();
-
     /** Before the dialog's onCreate: installs the view factory. */
     public abstract void onPreCreate();
 

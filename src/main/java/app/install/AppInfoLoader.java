@@ -52,7 +52,6 @@ public final class AppInfoLoader implements Runnable {
         LinearLayout buttonsLayout = this.buttonsLayout;
         TextView descriptionView = this.descriptionView;
         TextView statusView = this.statusView;
-        int initialIndex = MainActivity.INITIAL_INDEX;
         MainActivity activity = this.activity;
         activity.getClass();
         try {

@@ -31,7 +31,6 @@ public final class AppItemActionListener implements View.OnClickListener {
         switch (type) {
             case 0: {
                 String packageName = appEntry.packageName;
-                int initialIndex = InstalledActivity.INITIAL_INDEX;
                 InstalledActivity installedActivity = (InstalledActivity) installedAppsAdapter.host;
                 installedActivity.getClass();
                 try {
@@ -51,7 +50,6 @@ public final class AppItemActionListener implements View.OnClickListener {
             }
             case 1: {
                 String packageName = appEntry.packageName;
-                int initialIndex = InstalledActivity.INITIAL_INDEX;
                 InstalledActivity installedActivity = (InstalledActivity) installedAppsAdapter.host;
                 installedActivity.getClass();
                 try {

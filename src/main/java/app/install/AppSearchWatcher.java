@@ -4,8 +4,6 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
 
-import java.util.ArrayList;
-
 import zx.coders.mginstaller.Activities.InstalledActivity;
 
 /**

@@ -32,7 +32,6 @@ public final class DialogActionListener implements View.OnClickListener {
         switch (type) {
             case 0: {
                 int filter;
-                int initialIndex = InstalledActivity.INITIAL_INDEX;
                 InstalledActivity installedActivity = (InstalledActivity) activityHost;
                 installedActivity.getClass();
                 int id = view.getId();
@@ -62,7 +61,6 @@ public final class DialogActionListener implements View.OnClickListener {
                 return;
             }
             case 1: {
-                int initialIndex = MainActivity.INITIAL_INDEX;
                 MainActivity mainActivity = (MainActivity) activityHost;
                 // Once the activity is finishing the click does nothing and the dialog state is kept.
                 if (mainActivity.isUsable()) {
@@ -76,7 +74,6 @@ public final class DialogActionListener implements View.OnClickListener {
                 return;
             }
             default: {
-                int initialIndex = MainActivity.INITIAL_INDEX;
                 MainActivity mainActivity = (MainActivity) activityHost;
                 if (mainActivity.isUsable()) {
                     // The permission dialog is dismissed before the callback runs. Any exception

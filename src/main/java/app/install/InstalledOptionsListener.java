@@ -33,7 +33,6 @@ public final class InstalledOptionsListener implements View.OnClickListener {
                 installedActivity.clearButton.setVisibility(View.GONE);
                 break;
             default:
-                int initialIndex = InstalledActivity.INITIAL_INDEX;
                 // A new dialog view is inflated on every click, so no selection state carries over
                 // from an earlier opening.
                 View dialogView = installedActivity.getLayoutInflater().inflate(R.layout.sheet_sort, null);

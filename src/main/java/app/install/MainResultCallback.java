@@ -4,7 +4,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 
-import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 import androidx.core.content.FileProvider;
 
@@ -46,7 +45,6 @@ public final class MainResultCallback implements ActivityResultCallback {
                 mainActivity.uiHandler.postDelayed(new MainTaskRunnable(mainActivity, 12), 500L);
                 return;
             case 1:
-                ActivityResult storageResult = (ActivityResult) obj;
                 mainActivity.permissionDialogShown = false;
                 // Environment.isExternalStorageManager exists only from API 30, so older releases
                 // return before calling it.
@@ -65,7 +63,6 @@ public final class MainResultCallback implements ActivityResultCallback {
                 mainActivity.uiHandler.postDelayed(mainTaskRunnable, 500L);
                 return;
             case 2:
-                ActivityResult installResult = (ActivityResult) obj;
                 mainActivity.permissionDialogShown = false;
                 // canInstallPackages is read just below, so the refresh must come first.
                 mainActivity.refreshPermissionStatus();

@@ -38,7 +38,6 @@ public final class NavigationItemListener implements NavigationBarView.OnItemSel
             // Host is InstalledActivity; the item for this screen only animates and does not
             // navigate.
             case 0: {
-                int initialIndex = InstalledActivity.INITIAL_INDEX;
                 InstalledActivity installedActivity = (InstalledActivity) activityHost;
                 // Fails fast with NullPointerException if the host is null.
                 installedActivity.getClass();
@@ -70,7 +69,6 @@ public final class NavigationItemListener implements NavigationBarView.OnItemSel
             }
             // Host is MainActivity; same flow as above, with this screen's own item skipped.
             case 1: {
-                int initialIndex = MainActivity.INITIAL_INDEX;
                 MainActivity mainActivity = (MainActivity) activityHost;
                 mainActivity.getClass();
                 View itemView = bottomNavigationView.findViewById(menuItem.getItemId());
@@ -95,7 +93,6 @@ public final class NavigationItemListener implements NavigationBarView.OnItemSel
             }
             // Host is ToolsActivity; same flow, with this screen's own item skipped.
             default: {
-                int defaultTab = ToolsActivity.DEFAULT_TAB;
                 ToolsActivity toolsActivity = (ToolsActivity) activityHost;
                 toolsActivity.getClass();
                 View itemView = bottomNavigationView.findViewById(menuItem.getItemId());

@@ -12,8 +12,6 @@ import app.widget.FontCallback;
  * Font resources (res/font) as Typefaces.
  */
 public final class FontResources {
-    public static final ThreadLocal<TypedValue> cache = new ThreadLocal<>();
-
     public static Typeface getFont(Context context, int resId) {
         return ResourcesCompat.getFont(context, resId);
     }

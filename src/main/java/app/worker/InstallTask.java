@@ -22,7 +22,6 @@ import app.apk.FileIconScanner;
 import app.apk.FileItem;
 import app.appcompat.AppDialog;
 import app.appcompat.CleanupRunner;
-import app.appcompat.DialogParams;
 import app.ui.DialogBuilder;
 import app.ui.ProgressReporter;
 import app.widget.FontCallback;
@@ -62,7 +61,6 @@ public final class InstallTask implements Runnable {
             }
             case 1: {
                 String message = (String) payload;
-                int saved = MainActivity.INITIAL_INDEX;
                 MainActivity activity = (MainActivity) target;
                 try {
                     // A failure while showing the toast is logged, not thrown, so a bad message
@@ -75,7 +73,6 @@ public final class InstallTask implements Runnable {
             }
             case 2: {
                 AppDialog appDialog = (AppDialog) payload;
-                int saved = MainActivity.INITIAL_INDEX;
                 MainActivity activity = (MainActivity) target;
                 // Nothing is shown once the activity is gone. The isShowing check keeps a repeated
                 // post from showing the same dialog twice.
@@ -89,7 +86,6 @@ public final class InstallTask implements Runnable {
             }
             case 3: {
                 ProgressReporter pr = (ProgressReporter) target;
-                int saved = MainActivity.INITIAL_INDEX;
                 MainActivity activity = pr.activity;
                 if (!activity.isUsable()) break;
                 // The searching dialog is closed and its reference cleared before the error
@@ -101,7 +97,6 @@ public final class InstallTask implements Runnable {
             }
             case 4: {
                 ProgressReporter pr = (ProgressReporter) target;
-                int saved = MainActivity.INITIAL_INDEX;
                 MainActivity activity = pr.activity;
                 if (!activity.isUsable()) break;
                 // The progress dialog is dismissed first in every outcome, including the
@@ -235,7 +230,6 @@ public final class InstallTask implements Runnable {
                         // The results go back to the UI thread as kind 4, with the same reporter
                         // as target.
                         InstallTask done = new InstallTask(pr, 4, results);
-                        int anchor = MainActivity.INITIAL_INDEX;
                         pr.activity.postToUiThread(done);
                     } while (false);
                 } catch (Exception ex) {
@@ -245,7 +239,6 @@ public final class InstallTask implements Runnable {
                     if (!scanner.cancelled) {
                         try {
                             InstallTask error = new InstallTask(pr, 3, "خطا در جستجو: " + ex.getMessage());
-                            int anchor = MainActivity.INITIAL_INDEX;
                             pr.activity.postToUiThread(error);
                         } catch (Exception e2) {
                             Log.e("FileScanner", "Error in onError callback", e2);

@@ -309,7 +309,6 @@ public final class XapkExtractor implements ClipSource {
                             }
 
                             // version_code هم هست ولی استفاده نمی کنیم
-                            int versionCode = manifest.optInt("version_code", 0);
 
                             // 🎓 چک می کنم آیا OBB (حجم اضافی) داره یا نه
                             JSONArray expansions = manifest.optJSONArray("expansions");
@@ -1037,10 +1036,10 @@ public final class XapkExtractor implements ClipSource {
 		int currentSdk = Build.VERSION.SDK_INT;
 		// Picks a helper for API 34 and up or for API 33. Below 33, primary stays null.
 		if (currentSdk >= 34) {
-			primary = new ApiApi34Helper();
+			primary = new Api34Helper();
 		} else {
 			if (currentSdk >= 33) {
-				primary = new ApiApi33Helper();
+				primary = new Api33Helper();
 			} else {
 				primary = null;
 			}
@@ -1271,7 +1270,6 @@ public final class XapkExtractor implements ClipSource {
 			tertiary = new TypedValue();
 		}
 		TypedValue typedValue = (TypedValue) tertiary;
-		ThreadLocal threadLocal = FontResources.cache;
 		Context context = (Context) primary;
 		// A restricted context gives null instead of loading the font.
 		if (context.isRestricted()) {

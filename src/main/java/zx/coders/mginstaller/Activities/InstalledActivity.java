@@ -40,8 +40,6 @@ import zx.coders.mginstaller.R;
  */
 public class InstalledActivity extends AppCompatActivity {
 
-    public static final int INITIAL_INDEX = 0;
-
     /** Set while an uninstall request is open; onActivityResult clears it. */
     public boolean uninstalling = false;
     public EditText searchInput;

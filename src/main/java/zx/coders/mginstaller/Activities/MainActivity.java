@@ -1114,7 +1114,6 @@ public class MainActivity extends AppCompatActivity implements PermissionRetry {
     params.cancelable = false;
     permissionDialog = builder.create();
 
-    TextView titleText = dialogView.findViewById(R.id.permissionTitle);
     TextView messageText = dialogView.findViewById(R.id.messageText);
     TextView storageTitle = dialogView.findViewById(R.id.storageTitle);
     TextView installTitle = dialogView.findViewById(R.id.installTitle);

@@ -26,7 +26,6 @@ import zx.coders.mginstaller.R;
  * entry to a click listener.
  */
 public class ToolsActivity extends AppCompatActivity {
-    public static final int DEFAULT_TAB = 0;
 
     @Override
     public final void onCreate(Bundle s) {

@@ -3,5 +3,5 @@ package app.xapk;
 /**
  * The back-event helper for API 33.
  */
-public final class ApiApi33Helper {
+public final class Api33Helper {
 }

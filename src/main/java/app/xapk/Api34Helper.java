@@ -3,5 +3,5 @@ package app.xapk;
 /**
  * The back-event helper for API 34 and up.
  */
-public final class ApiApi34Helper {
+public final class Api34Helper {
 }
