@@ -27,6 +27,9 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.core.graphics.PaintCompat;
 import androidx.emoji2.text.EmojiProcessCallback;
 import androidx.emoji2.text.EmojiProcessorState;
 import androidx.emoji2.text.EmojiRasterizer;
@@ -46,14 +49,8 @@ import app.appcompat.EmptyLocationHolder;
 
 import app.clip.ClipSource;
 
-import app.colors.ColorResources;
-
 import app.constraint.ConstraintChild;
 import app.constraint.ConstraintLayoutRoot;
-
-import app.drawables.DrawableResources;
-
-import app.worker.FontResources;
 
 import app.install.InstalledAppsAdapter;
 
@@ -62,8 +59,6 @@ import app.loading.LoadExecutor;
 import app.measure.MeasureState;
 
 import app.measurer.ConstraintMeasurer;
-
-import app.paint.EmojiPaintChecker;
 
 import app.support.MetadataTable;
 
@@ -1112,7 +1107,7 @@ public final class XapkExtractor implements ClipSource {
 			}
 			TextPaint textPaint = defaultChecker.paint;
 			String textToPaint = sb.toString();
-			boolean hasGlyph = EmojiPaintChecker.hasGlyph(textPaint, textToPaint);
+			boolean hasGlyph = PaintCompat.hasGlyph(textPaint, textToPaint);
 			int cleanedOldFlags = rasterizer.glyphState & 4;
 			rasterizer.glyphState = hasGlyph ? cleanedOldFlags | 2 : cleanedOldFlags | 1;
 		}
@@ -1235,7 +1230,7 @@ public final class XapkExtractor implements ClipSource {
 		if (typedArray.hasValue(attrId)) {
 			int resId = typedArray.getResourceId(attrId, 0);
 			if (resId != 0) {
-				ColorStateList primaryCache = ColorResources.load((Context) primary, resId);
+				ColorStateList primaryCache = AppCompatResources.getColorStateList((Context) primary, resId);
 				if (primaryCache != null) {
 					return primaryCache;
 				}
@@ -1251,7 +1246,7 @@ public final class XapkExtractor implements ClipSource {
 		if (typedArray.hasValue(attrId)) {
 			int resId = typedArray.getResourceId(attrId, 0);
 			if (resId != 0) {
-				return DrawableResources.load((Context) primary, resId);
+				return AppCompatResources.getDrawable((Context) primary, resId);
 			}
 		}
 		// Used when the attribute has no resource id.
@@ -1275,7 +1270,7 @@ public final class XapkExtractor implements ClipSource {
 		if (context.isRestricted()) {
 			return null;
 		}
-		return FontResources.load(context, resId, typedValue, attrDefault, callback, true, false);
+		return ResourcesCompat.getFont(context, resId, typedValue, attrDefault, callback);
 	}
 
 	public XapkExtractor(Context context, TypedArray typedArray)

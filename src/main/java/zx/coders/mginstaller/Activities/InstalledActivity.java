@@ -23,7 +23,7 @@ import app.install.AppSortComparator;
 import app.install.InstalledAppsAdapter;
 import app.install.InstalledOptionsListener;
 import app.install.NavigationItemListener;
-import app.worker.FontResources;
+import androidx.core.content.res.ResourcesCompat;
 import app.xapk.XapkExtractor;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -66,7 +66,7 @@ public class InstalledActivity extends AppCompatActivity {
         bottomNav.setItemIconTintList(colorStateList);
         bottomNav.setItemTextColor(colorStateList);
 
-        Typeface vazirmatn = FontResources.getFont(this, R.font.vazirmatn);
+        Typeface vazirmatn = ResourcesCompat.getFont(this, R.font.vazirmatn);
         ViewGroup menuView = (ViewGroup) bottomNav.getChildAt(0);
         for (int i = 0; i < menuView.getChildCount(); i++) {
             View item = menuView.getChildAt(i);

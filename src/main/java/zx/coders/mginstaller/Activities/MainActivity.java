@@ -85,7 +85,7 @@ import app.install.NavigationItemListener;
 import app.install.PermissionRequestClick;
 import app.install.StatusReceiver;
 
-import app.worker.FontResources;
+import androidx.core.content.res.ResourcesCompat;
 import app.worker.InstallTask;
 
 import app.xapk.XapkExtractor;
@@ -1432,7 +1432,7 @@ public class MainActivity extends AppCompatActivity implements PermissionRetry {
     bottomNav.setItemTextColor(colorStateList);
 
     // Load custom font
-    Typeface vazirmatn = FontResources.getFont(this, R.font.vazirmatn);
+    Typeface vazirmatn = ResourcesCompat.getFont(this, R.font.vazirmatn);
 
     // Set font for each menu item
     ViewGroup menuView = (ViewGroup) bottomNav.getChildAt(0);

@@ -2,7 +2,7 @@ package zx.coders.mginstaller.Activities;
 
 import androidx.core.content.ContextCompat;
 
-import app.worker.FontResources;
+import androidx.core.content.res.ResourcesCompat;
 
 import android.content.res.ColorStateList;
 import android.graphics.Typeface;
@@ -48,7 +48,7 @@ public class ToolsActivity extends AppCompatActivity {
         bottomNav.setItemIconTintList(colorStateList);
         bottomNav.setItemTextColor(colorStateList);
 
-        Typeface typeface = FontResources.getTypeface(this, R.font.google_sans_medium);
+        Typeface typeface = ResourcesCompat.getFont(this, R.font.google_sans_medium);
         // The first child of the bottom navigation is assumed to be a ViewGroup holding one item
         // view per menu entry; the cast fails otherwise.
         ViewGroup menuView = (ViewGroup) bottomNav.getChildAt(0);
