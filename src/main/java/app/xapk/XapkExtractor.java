@@ -1355,8 +1355,8 @@ public final class XapkExtractor implements ClipSource {
 		// maxEmojiCount limits how many sequences reach the callback. The callback returning false
 		// also stops the walk early.
 		while (currentPosition < end && matchedEmojiCount < maxEmojiCount && shouldContinue) {
-			SparseArray childrenMap = currentState.current.children;
-			MetadataNode nextMatchedNode = (childrenMap == null) ? null : ((MetadataNode) childrenMap.get(codePoint));
+			SparseArray<MetadataNode> childrenMap = currentState.current.children;
+			MetadataNode nextMatchedNode = (childrenMap == null) ? null : childrenMap.get(codePoint);
 			int newState;
 			if (currentState.state != 2) {
 				if (nextMatchedNode == null) {
